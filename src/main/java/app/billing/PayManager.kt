@@ -1,0 +1,35 @@
+package app.billing
+
+import android.util.Log
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+
+ /**
+  * Never instantiated; everything lives in the companion.
+  */
+ abstract class PayManager private constructor() {
+    companion object {
+        var payCount = 0
+        /**
+         * Binds onPurchasesUpdated as the billing update callback through a function reference.
+         */
+        private val purchasesUpdatedListener = PurchasesUpdatedListener(::onPurchasesUpdated)
+
+
+        fun onPurchasesUpdated(billingResult: BillingResult, list: List<Purchase>?) {
+      // 0 is BillingResponseCode.OK. A null purchase list skips consuming, and each listed
+      // purchase is consumed in order.
+      if (billingResult.responseCode == 0 && list != null) {
+                for (purchase in list) {
+                    Log.d("oneSDKPayManager", "purchasesUpdatedListener getPurchaseToken: ".toString() + purchase.purchaseToken)
+                    Log.d("oneSDKPayManager", "purchasesUpdatedListener getSignature: ".toString() + purchase.signature)
+                    PurchaseHelper.consumePurchase(purchase)
+                }
+       } else {
+                billingResult.responseCode
+            }
+        }
+    }
+
+}

@@ -1,0 +1,36 @@
+package app.context
+
+import android.content.Intent
+import app.config2.ComponentConfig
+import com.taldador.onesdk.view.forget.oneSDKForgetView
+import com.taldador.onesdk.view.info.oneSDKUserInfoView
+import com.taldador.onesdk.view.login.oneSDKAutoLoginView
+import com.taldador.onesdk.view.login.oneSDKLoginView
+import com.taldador.onesdk.view.login.oneSDKSelfLoginView
+import com.taldador.onesdk.view.openWeb.oneSDKOpenWeb
+import com.taldador.onesdk.view.register.oneSDKSelfRegisterView
+import com.taldador.onesdk.view.showTips.oneSDKEliminateTipsView
+import com.taldador.onesdk.view.showTips.oneSDKTipsView
+
+object ActivityFinisher {
+    fun finishActivities() {
+        // Without an application context nothing is finished or started.
+        val ctx = ContextHolder.appContext ?: return
+        oneSDKLoginView.instance4?.finish()
+        oneSDKSelfLoginView.instance5?.finish()
+        oneSDKSelfRegisterView.instance6?.finish()
+        oneSDKAutoLoginView.instance3?.finish()
+        oneSDKTipsView.activityInstance?.finish()
+        oneSDKForgetView.activeInstance?.finish()
+        oneSDKUserInfoView.instance2?.finish()
+        // values are read but not used
+        val reqUrl = oneSDKOpenWeb.sequence
+        val status1 = oneSDKEliminateTipsView.pendingCount
+        val status2 = ComponentConfig.flags
+        // The auto-login view is started from the application context only while instance3 is
+        // null.
+        if (oneSDKAutoLoginView.instance3 != null) return
+        val intent = Intent(ContextHolder.appContext, oneSDKAutoLoginView::class.java)
+        ctx.startActivity(intent)
+    }
+}

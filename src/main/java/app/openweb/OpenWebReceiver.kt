@@ -1,0 +1,32 @@
+package app.openweb
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.taldador.onesdk.view.openWeb.oneSDKOpenWeb
+
+class OpenWebReceiver : BroadcastReceiver() {
+    val reasonExtra = "openWebReason"
+    val recentAppsReason = "openWebRecentapps"
+    val homeKeyReason = "openWebHomekey"
+    override fun onReceive(context: Context, intent: Intent) {
+        val action = intent?.action
+        var reason: String? = null
+        // The reason is read only for this action; any other action leaves it null and nothing
+        // happens.
+        if (Intent.ACTION_LOCKED_BOOT_COMPLETED == action) {
+            reason = intent.getStringExtra(reasonExtra)
+        }
+        // Reasons other than the two known values fall through with no effect.
+        if (reason != null) {
+            // Both known reasons fail with a NullPointerException.
+            if (reason == homeKeyReason) {
+                val state = oneSDKOpenWeb.state
+                throw NullPointerException()
+            } else if (reason == recentAppsReason) {
+                val state = oneSDKOpenWeb.state
+                throw NullPointerException()
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.util
+
+import android.util.Log
+
+/**
+ * 日志类
+ * */
+
+class LogUtils {
+    companion object {
+        /**
+         * Writes at debug level, passing tag and message straight through.
+         */
+        fun showLog(tag: String, str: String) {
+            Log.d(tag, str)
+        }
+    }
+}

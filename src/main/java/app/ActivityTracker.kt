@@ -17,6 +17,7 @@ class ActivityTracker {
     }
 
     companion object {
+        @get:JvmName("lazyInstance")
         private val instance by lazy {
             ActivityTracker()
         }

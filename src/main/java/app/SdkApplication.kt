@@ -1,5 +1,6 @@
 package app
 
+import android.app.Activity
 import android.app.Application
 import android.util.Log
 import app.config.SdkConfig
@@ -12,7 +13,17 @@ import com.adjust.sdk.LogLevel
 import com.taldador.onesdk.R
 
 class SdkApplication : Application() {
-    private val pendingItems = ArrayList<Runnable?>()
+    /** The SDK's open screens, which logout and the result handler finish. */
+    val pendingItems = ArrayList<Activity>()
+    val activities get() = pendingItems
+
+    /** The names the screens reach the application under. */
+    object settings {
+        @get:JvmName("sharedInstance")
+        val instance get() = get()
+        fun getInstance() = get()
+        operator fun invoke() = get()
+    }
 
 
 
@@ -20,6 +31,7 @@ class SdkApplication : Application() {
         /**
          * Get the application instance.
          */
+        @get:JvmName("lazyInstance")
         private val instance by lazy {
             SdkApplication()
         }
@@ -60,6 +72,8 @@ class SdkApplication : Application() {
 
             //other
             val isAPK = SdkUtils.getMetaData(context, "isAPK")
+            // Optional: where the SDK's server is.
+            val serverUrl = SdkUtils.getMetaData(context, "serverUrl")
 
             // Checks run in this order, and only the first missing or invalid value is reported.
             // adjustState and isAPK must be exactly "1" or "2".
@@ -114,6 +128,7 @@ class SdkApplication : Application() {
                 setGoogleID(googleClientId)
                 setAPK(isAPK)
                 setAdvertirement(false)
+                if (serverUrl.isNotEmpty()) this.serverUrl = serverUrl
             }
 
         }

@@ -24,13 +24,15 @@ object ConfigFetcher {
      * keep their new values.
      */
     fun fetchConfig(json: JSONObject) {
-        LogUtils.logDebug(BaseActivity.logTag, "https://config.example/interface_v2.php?c=IGoGame&m=ISdkConf")
-        val result = HttpPoster.post("https://config.example/interface_v2.php?c=IGoGame&m=ISdkConf", json)
+        // The configured server, "https://config.example/interface_v2.php" unless the manifest names one.
+        val configUrl = SdkConfig.provider.service.urlOf("ISdkConf")
+        LogUtils.logDebug(BaseActivity.logTag, configUrl)
+        val result = HttpPoster.post(configUrl, json)
         LogUtils.logDebug(BaseActivity.logTag, result)
 
         val parsed = JSONObject(result)
-        // Any code other than "200" leaves the stored configuration unchanged and only shows a
-        // toast.
+        // Any code other than "200" leaves the stored configuration unchanged, records the code as
+        // the outcome and shows a toast.
         if (parsed.getString("code") == "200") {
             val btnObj = parsed.getJSONObject("btn")
 
@@ -111,7 +113,12 @@ object ConfigFetcher {
             val loginInstance = oneSDKLoginView.instance
             // Passes the same three "1" checks used for the show*Button flags above.
             LoginButtons.showButtons(btnObj.getString("id_btn") == "1", btnObj.getString("facebook_btn") == "1", btnObj.getString("google_btn") == "1")
+            // The outcome that LoginStatusPoller waits on, set once everything above is stored.
+            cfg.service.autoLoginSuccess = true
+            cfg.service.autoLoginResult = "200"
         } else {
+            SdkConfig.provider.service.autoLoginSuccess = false
+            SdkConfig.provider.service.autoLoginResult = parsed.getString("code")
             ToastUtils.showToast(BaseActivity.instance!!, BaseActivity.instance!!.resources.getString(R.string.interfaceNameFailed))
         }
     }
@@ -143,4 +150,6 @@ object ConfigFetcher {
         // Returns at once; the result is applied on the new thread when the response arrives.
         Thread { fetchConfig(tmp) }.start()
     }
+
+    fun checkConf() = startSignedConfigRequest()
 }

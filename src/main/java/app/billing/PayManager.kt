@@ -1,6 +1,8 @@
 package app.billing
 
 import android.util.Log
+import app.context.ContextHolder
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
@@ -15,6 +17,11 @@ import com.android.billingclient.api.PurchasesUpdatedListener
          * Binds onPurchasesUpdated as the billing update callback through a function reference.
          */
         private val purchasesUpdatedListener = PurchasesUpdatedListener(::onPurchasesUpdated)
+
+        /** The Play billing client, which tells purchasesUpdatedListener of each purchase. */
+        val billingClient: BillingClient by lazy {
+            BillingClient.newBuilder(ContextHolder.appContext!!).setListener(purchasesUpdatedListener).enablePendingPurchases().build()
+        }
 
 
         fun onPurchasesUpdated(billingResult: BillingResult, list: List<Purchase>?) {

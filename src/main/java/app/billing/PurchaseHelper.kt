@@ -1,6 +1,9 @@
 package app.billing
 
 import android.util.Log
+import app.base.BaseActivity
+import app.config.SdkConfig
+import app.http.HttpPoster
 import app.util.SdkUtils
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -16,8 +19,7 @@ import org.json.JSONObject
 abstract class PurchaseHelper private constructor() {
     companion object {
         fun consumePurchase(purchase: Purchase) {
-            ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
-            // no billing client consumes the purchase here, so the listener is not used
+            val consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
             val consumeResponseListener = ConsumeResponseListener { billingResult: BillingResult?, purchaseToken: String? ->
                 handlePurchaseResult(
                 purchase,
@@ -25,6 +27,7 @@ abstract class PurchaseHelper private constructor() {
                 purchaseToken!!
             )
          }
+            PayManager.billingClient.consumeAsync(consumeParams, consumeResponseListener)
         }
 
         /**
@@ -53,7 +56,19 @@ abstract class PurchaseHelper private constructor() {
                 var googleBuyStr = ""
                 reslutNew.put("googleBuyStr", googleBuyStr)
                 val reslutNewStr: String = reslutNew.toString()
-                SdkUtils.base64Encode(reslutNewStr)
+                val data = SdkUtils.base64Encode(reslutNewStr)
+                // Reported, signed with the four ids, to the pay callback endpoint.
+                val report = JSONObject()
+                report.put("CHANNEL_ID", BaseActivity.channelId)
+                report.put("phone_md5_code", BaseActivity.phoneMd5Code)
+                report.put("APPID", BaseActivity.appId)
+                report.put("PLATFORM_ID", BaseActivity.platformId)
+                report.put("data", data)
+                report.put("SIGN", SdkUtils.sortAndSha256(report))
+                Thread {
+                    val result = HttpPoster.post(SdkConfig.getInstance().payCallbackUrl, report)
+                    Log.d("oneSDKPayManager", "handlePurchase report result is $result")
+                }.start()
             }
         }
     }

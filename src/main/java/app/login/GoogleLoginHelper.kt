@@ -1,14 +1,29 @@
 package app.login
 
+import android.app.Activity
 import android.content.Intent
 import android.util.Log
 import app.base.BaseActivity
 import app.config.SdkConfig
 import app.http.HttpPoster
+import app.looper.MainLooperHolder
 import app.util.SdkUtils
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import org.json.JSONObject
+
+/**
+ * Opens Google sign-in, asking an id token for the stored google_client_id; its result comes back
+ * to the activity's onActivityResult under requestCode.
+ */
+fun startGoogleSignIn(activity: Activity, requestCode: Int) {
+    val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        .requestIdToken(SdkConfig.getInstance().googleClientId)
+        .requestEmail()
+        .build()
+    activity.startActivityForResult(GoogleSignIn.getClient(activity, options).signInIntent, requestCode)
+}
 
 fun handleGoogleSignInResult(t: BaseActivity, data: Intent) {
     val task = GoogleSignIn.getSignedInAccountFromIntent(data)
@@ -50,8 +65,14 @@ fun sendGoogleLoginToServer(t: BaseActivity, mineJson: JSONObject) {
         val result = HttpPoster.post(url, mineJson)
         Log.d("oneSDKThridLogin", "tellToHttpAboutGoogle result is $result")
         if (result.isNotEmpty()) {
-            // Any non-empty response ends in a NullPointerException.
-            throw NullPointerException()
+            MainLooperHolder.send(20481, result)
         }
     }.start()
+}
+
+/** The name the callers reach these functions under. */
+object GoogleLoginHelper {
+    fun handleGoogleSignInResult(t: BaseActivity, data: Intent) = app.login.handleGoogleSignInResult(t, data)
+
+    fun startGoogleSignIn(activity: Activity, requestCode: Int) = app.login.startGoogleSignIn(activity, requestCode)
 }

@@ -49,3 +49,9 @@ fun showButtons(is_id_show: Boolean, is_facebook_show: Boolean, is_google_show: 
         oneSDKLoginView.instance4!!.runOnUiThread { positionButtons(button_count, temp_views) }
     }
 }
+
+/** The name the callers reach these functions under. */
+object LoginButtons {
+    fun showButtons(is_id_show: Boolean, is_facebook_show: Boolean, is_google_show: Boolean) =
+        app.login.showButtons(is_id_show, is_facebook_show, is_google_show)
+}

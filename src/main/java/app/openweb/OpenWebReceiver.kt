@@ -19,13 +19,13 @@ class OpenWebReceiver : BroadcastReceiver() {
         }
         // Reasons other than the two known values fall through with no effect.
         if (reason != null) {
-            // Both known reasons fail with a NullPointerException.
+            // Both known reasons close the open pay page.
             if (reason == homeKeyReason) {
                 val state = oneSDKOpenWeb.state
-                throw NullPointerException()
+                state?.finish()
             } else if (reason == recentAppsReason) {
                 val state = oneSDKOpenWeb.state
-                throw NullPointerException()
+                state?.finish()
             }
         }
     }

@@ -14,5 +14,7 @@ class LogUtils {
         fun showLog(tag: String, str: String) {
             Log.d(tag, str)
         }
+
+        fun logDebug(tag: String, str: String) = showLog(tag, str)
     }
 }

@@ -18,6 +18,8 @@ import app.util.SdkUtils
 import app.util.ToastUtils
 import com.taldador.onesdk.R
 import com.taldador.onesdk.view.forget.oneSDKForgetView
+import com.taldador.onesdk.view.openWeb.oneSDKOpenWeb
+import com.taldador.onesdk.view.showTips.oneSDKEliminateTipsView
 import org.json.JSONObject
 
 /**
@@ -120,7 +122,7 @@ class oneSDKUserInfoView : BaseActivity() {
     }
 
     private fun onClearClick(v: View) {
-        // the clear button has no action
+        startActivity(Intent(this, oneSDKEliminateTipsView::class.java))
     }
 
     private fun onExitClick(v: View) {
@@ -156,6 +158,7 @@ class oneSDKUserInfoView : BaseActivity() {
         } else {
         }
         // This closes the dialog only when the network is up.
+        MainLooperHolder.send(20483, "1")
         finish()
     }
 
@@ -184,7 +187,13 @@ class oneSDKUserInfoView : BaseActivity() {
             ToastUtils.showToast(instance2!!, SdkUtils.getResString(instance2!!, R.string.nonetwork))
             return
         }
-        return
+        val payUrl = SdkConfig.getInstance().payUrl
+        if (payUrl.isEmpty()) {
+            ToastUtils.showToast(instance2!!, SdkUtils.getResString(instance2!!, R.string.interfaceNameFailed))
+            ConfigFetcher.startSignedConfigRequest()
+            return
+        }
+        startActivity(Intent(this, oneSDKOpenWeb::class.java).putExtra("urlPath", payUrl))
     }
 
     private fun onBackClick(v: View) {

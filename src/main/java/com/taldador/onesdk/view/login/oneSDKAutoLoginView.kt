@@ -13,6 +13,8 @@ import app.base.BaseActivity
 import app.base.ConfigFetcher
 import app.config.SdkConfig
 import app.http.HttpPoster
+import app.looper.MainLooperHolder
+import app.login.FacebookLoginHelper
 import app.login.GoogleLoginHelper
 import app.login.LoginStatusPoller
 import app.util.SdkUtils
@@ -66,7 +68,8 @@ class oneSDKAutoLoginView : BaseActivity() {
         val loginToast = findViewById<TextView>(R.id.loginToast)
         val loginType = SdkUtils.permanentLoad(instance3!!, "onesdk_access_logintype")
         // Types "1" and "2" read the stored token and account, then start polling: the first run
-        // comes after 1000 ms and then every 1000 ms. Types "3" and "4" only set the prompt text.
+        // comes after 1000 ms and then every 1000 ms. Types "3" and "4" sign in again with Google
+        // and Facebook.
         if (loginType.equals("1")) {
             accessToken = SdkUtils.permanentLoad(instance3!!, "onesdk_access_token")
             account = SdkUtils.permanentLoad(instance3!!, "onesdk_access_account")
@@ -94,10 +97,11 @@ class oneSDKAutoLoginView : BaseActivity() {
             loginToast.text = SdkUtils.getResString(instance3!!, R.string.IDAutoLogining)
         } else if (loginType.equals("3")) {
             SdkConfig.getInstance()
-            ToastUtils.showToast(instance3!!, SdkUtils.getResString(instance3!!, R.string.noGoogleMamager))
+            GoogleLoginHelper.startGoogleSignIn(instance3!!, authRequestCode)
             loginToast.text = SdkUtils.getResString(instance3!!, R.string.googleAutoLogining)
         } else if (loginType.equals("4")) {
             SdkConfig.getInstance()
+            FacebookLoginHelper.startFacebookLogin(instance3!!)
             loginToast.text = SdkUtils.getResString(instance3!!, R.string.facebookAutoLogining)
         }
 
@@ -119,6 +123,7 @@ class oneSDKAutoLoginView : BaseActivity() {
         if (requestCode == authRequestCode) {
             GoogleLoginHelper.handleGoogleSignInResult(instance3!!, data)
         }
+        FacebookLoginHelper.callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
     private fun onCloseClick(v: View) {
@@ -135,8 +140,8 @@ class oneSDKAutoLoginView : BaseActivity() {
                 loginTask = null
             }
         }
-        // the handler for the login result "1" is null, so passing it on fails
-        throw NullPointerException()
+        // Hands the switch of account to the result handler.
+        MainLooperHolder.send(20483, "1")
     }
 
     companion object {
@@ -152,8 +157,7 @@ class oneSDKAutoLoginView : BaseActivity() {
             if (result.length == 0) {
                 return
             }
-            // the handler for the login result is null, so passing it on fails
-            throw NullPointerException()
+            MainLooperHolder.send(20482, result)
         }
 
         /**

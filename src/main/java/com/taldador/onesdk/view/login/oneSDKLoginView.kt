@@ -11,6 +11,7 @@ import app.SdkApplication
 import app.base.BaseActivity
 import app.base.ConfigFetcher
 import app.config.SdkConfig
+import app.login.FacebookLoginHelper
 import app.login.GoogleLoginHelper
 import app.login.LoginButtons
 import app.util.SdkUtils
@@ -28,6 +29,10 @@ class oneSDKLoginView : BaseActivity() {
     var idBtn: Button? = null
     var facebookBtn: Button? = null
     var googleBtn: Button? = null
+    val loginBgView get() = loginBg
+    val idButton get() = idBtn
+    val facebookButton get() = facebookBtn
+    val googleButton get() = googleBtn
     /**
      * Only activity results with this code (9001) are handed to the Google sign-in helper.
      */
@@ -109,15 +114,13 @@ class oneSDKLoginView : BaseActivity() {
             ConfigFetcher.startSignedConfigRequest()
             return
         }
-        // nothing more is done for the Facebook login here
         SdkConfig.getService()
+        FacebookLoginHelper.startFacebookLogin(mApp)
     }
 
     fun loginWithGoogle(view: View) {
         val mApp = instance4!!
-        // Google login is not available, only a notice is shown
         SdkConfig.getService()
-        ToastUtils.showToast(mApp, mApp.resources.getString(R.string.noGoogleMamager))
         if (!SdkUtils.isNetworkConnected(mApp)) {
             ToastUtils.showToast(mApp, SdkUtils.getResString(mApp, R.string.nonetwork))
             return
@@ -128,7 +131,7 @@ class oneSDKLoginView : BaseActivity() {
             return
         }
         SdkConfig.getService()
-        ToastUtils.showToast(mApp, mApp.resources.getString(R.string.noGoogleMamager))
+        GoogleLoginHelper.startGoogleSignIn(mApp, REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent){
@@ -136,6 +139,7 @@ class oneSDKLoginView : BaseActivity() {
         if (requestCode == REQUEST_CODE) {
             GoogleLoginHelper.handleGoogleSignInResult(instance4!!, data)
         }
+        FacebookLoginHelper.callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onDestroy() {
@@ -146,6 +150,7 @@ class oneSDKLoginView : BaseActivity() {
 
     companion object {
         var instance4: oneSDKLoginView? = null;
+        val instance get() = instance4
     }
 
 }

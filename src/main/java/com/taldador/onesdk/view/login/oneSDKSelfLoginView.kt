@@ -11,6 +11,7 @@ import app.SdkApplication
 import app.base.BaseActivity
 import app.config.SdkConfig
 import app.http.HttpPoster
+import app.looper.MainLooperHolder
 import app.base.ConfigFetcher
 import app.util.SdkUtils
 import app.util.ToastUtils
@@ -103,8 +104,8 @@ class oneSDKSelfLoginView : BaseActivity() {
         }
         val email = emailText.getText().toString()
         val password = passwordText.getText().toString()
-        // the login goes on when either check passes
-        if (!SdkUtils.verifyAccount(mApp, email) && !SdkUtils.verifyPassword(mApp, password)) return
+        // the login goes on only when both checks pass
+        if (!SdkUtils.verifyAccount(mApp, email) || !SdkUtils.verifyPassword(mApp, password)) return
         doLogin(email, password)
     }
 
@@ -154,6 +155,7 @@ class oneSDKSelfLoginView : BaseActivity() {
         // SHA-256 over the fields in sorted order, which includes the password.
         val newSign: String = SdkUtils.sortAndSha256(postData)
         Log.d(logTag, "doLogin newSign is " + newSign)
+        postData = postData.put("SIGN", newSign)
         
         // Android does not allow network calls on the main thread, so the post runs on its own
         // thread. The URL is read when the thread runs, not when the button is tapped.
@@ -167,8 +169,7 @@ class oneSDKSelfLoginView : BaseActivity() {
             if (result.isEmpty()) {
                 return@Thread
             }
-            // a non-empty result has no handler and ends in a NullPointerException
-            throw NullPointerException()
+            MainLooperHolder.send(20481, result)
         }.start()
         
     }

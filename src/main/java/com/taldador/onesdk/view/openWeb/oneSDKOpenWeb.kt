@@ -36,6 +36,7 @@ class oneSDKOpenWeb : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_one_sdk_openweb)
         activity = this
+        state = this
         /*
          * 监听 LOCKED_BOOT_COMPLETED 广播
          * */
@@ -138,6 +139,13 @@ class oneSDKOpenWeb : Activity() {
     override fun onDestroy() {
         super.onDestroy()
         activity = null
+        state = null
+    }
+
+    companion object {
+        /** The open pay page, which OpenWebReceiver closes. */
+        var state: oneSDKOpenWeb? = null
+        var sequence = ""
     }
 
 }

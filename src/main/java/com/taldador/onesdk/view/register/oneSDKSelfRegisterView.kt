@@ -12,6 +12,7 @@ import app.SdkApplication
 import app.base.BaseActivity
 import app.config.SdkConfig
 import app.http.HttpPoster
+import app.looper.MainLooperHolder
 import app.util.SdkUtils
 import app.util.ToastUtils
 import com.taldador.onesdk.R
@@ -22,7 +23,7 @@ class oneSDKSelfRegisterView : BaseActivity() {
 
 
     companion object {
-        private var instance6 : oneSDKSelfRegisterView?= null
+        var instance6 : oneSDKSelfRegisterView?= null
 
         /**
          * 注册按钮响应：检查网络、接口地址、邮箱格式和两次输入的密码
@@ -91,8 +92,8 @@ class oneSDKSelfRegisterView : BaseActivity() {
                 ToastUtils.showToast(instance6!!, jsonResult.getString("msg"))
                 return
             }
-            //注册成功的结果没有处理，这里会抛出空指针异常
-            throw NullPointerException()
+            //注册成功：交给结果处理器登录
+            MainLooperHolder.send(20481, result)
         }
     }
 

@@ -10,6 +10,7 @@ import app.base.BaseActivity
 import app.base.ConfigFetcher
 import app.config.SdkConfig
 import app.http.HttpPoster
+import app.looper.MainLooperHolder
 import app.tips.TipsCountdownTimer
 import app.util.SdkUtils
 import app.util.ToastUtils
@@ -81,8 +82,7 @@ class oneSDKEliminateTipsView : BaseActivity() {
             val responseStr = HttpPoster.post(url, requestJson)
             Log.d(logTag, "doClearAccount result is " + responseStr)
             if (responseStr.isNotEmpty()) {
-                // a non-empty result has no handler and ends in a NullPointerException
-                throw NullPointerException()
+                MainLooperHolder.send(20484, responseStr)
             }
         }
 

@@ -9,6 +9,7 @@ import app.base.BaseActivity
 import app.base.ConfigFetcher
 import app.config.SdkConfig
 import app.http.HttpPoster
+import app.looper.MainLooperHolder
 import app.util.SdkUtils
 import app.util.ToastUtils
 import com.taldador.onesdk.R
@@ -59,8 +60,7 @@ class oneSDKTipsView : BaseActivity() {
             val responseStr = HttpPoster.post(url, requestJson)
             Log.d(logTag, "doGuestLogin result is " + responseStr)
             if (responseStr.isNotEmpty()) {
-                // a non-empty result has no handler and ends in a NullPointerException
-                throw NullPointerException()
+                MainLooperHolder.send(20481, responseStr)
             }
         }
 

@@ -1,0 +1,5 @@
+package app.config2
+
+object ComponentConfig {
+    var flags = 0
+}

@@ -1,0 +1,78 @@
+package onesdk
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import app.SdkApplication
+import app.config.SdkConfig
+import app.context.ContextHolder
+import app.util.SdkUtils
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import standin.StandInServer
+
+/** Starts the stand-in server for each test and points the SDK at it, with no session stored. */
+@RunWith(RobolectricTestRunner::class)
+abstract class SdkTestBase {
+    lateinit var server: StandInServer
+    val app: Context get() = RuntimeEnvironment.getApplication()
+    val config get() = SdkConfig.getInstance()
+
+    @Before
+    fun startServer() {
+        ContextHolder.setAppContext(app)
+        app.getSharedPreferences("file", Context.MODE_PRIVATE).edit().clear().commit()
+        server = StandInServer(SdkUtils.getMetaData(app, "appkey")).start()
+        config.apply {
+            serverUrl = server.url
+            initialized = false
+            autoLoginResult = ""
+            autoLoginSuccess = false
+            phoneMd5Code = ""
+            account = ""
+            userId = ""
+            loginType = ""
+            payLoop = ""
+        }
+        SdkApplication.get().activities.clear()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main Looper until the condition holds, while the SDK's worker threads talk to the server. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun text(id: Int) = app.getString(id)
+
+    fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /** Opens a screen and waits until the config has arrived from the stand-in server. */
+    fun <T : Activity> openConfigured(type: Class<T>, intent: Intent? = null): T {
+        val screen = open(type, intent)
+        waitFor("the config") { config.autoLoginSuccess }
+        return screen
+    }
+
+    fun stored(key: String) = SdkUtils.permanentLoad(app, key)
+}

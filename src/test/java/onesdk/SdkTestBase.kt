@@ -67,11 +67,13 @@ abstract class SdkTestBase {
     fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get()
 
-    /** Opens a screen and waits until the config has arrived from the stand-in server. */
+    /** Opens a screen, waits until the config has arrived from the stand-in server, then gives it the window's focus. */
     fun <T : Activity> openConfigured(type: Class<T>, intent: Intent? = null): T {
-        val screen = open(type, intent)
+        val controller = Robolectric.buildActivity(type, intent).setup()
         waitFor("the config") { config.autoLoginSuccess }
-        return screen
+        controller.windowFocusChanged(true)
+        idle()
+        return controller.get()
     }
 
     fun stored(key: String) = SdkUtils.permanentLoad(app, key)

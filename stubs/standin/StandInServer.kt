@@ -54,6 +54,7 @@ class StandInServer(private val appKey: String, port: Int = 0) {
         val query = form(exchange.requestURI.rawQuery ?: "")
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val name = query["m"] ?: ""
+        log("${exchange.requestMethod} $name")
         val (type, text) = if (name == PAY_PAGE) {
             "text/html" to payPage(query + form(body))
         } else {

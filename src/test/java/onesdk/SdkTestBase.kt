@@ -4,7 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import app.SdkApplication
+import app.base.BaseActivity
+import app.http.HttpPoster
+import org.json.JSONObject
 import app.config.SdkConfig
 import app.context.ContextHolder
 import app.util.SdkUtils
@@ -77,4 +82,26 @@ abstract class SdkTestBase {
     }
 
     fun stored(key: String) = SdkUtils.permanentLoad(app, key)
+
+    fun received(name: String) = synchronized(server.log) { server.log.contains("POST $name") }
+
+    /** Posts a signed request to the stand-in server as the SDK does, and gives its answer. */
+    fun post(name: String, vararg fields: Pair<String, String>): JSONObject {
+        val json = JSONObject().put("CHANNEL_ID", config.channelId).put("phone_md5_code", BaseActivity.phoneMd5Code)
+            .put("APPID", config.appId).put("PLATFORM_ID", config.platformId)
+        for ((key, value) in fields) json.put(key, value)
+        json.put("SIGN", SdkUtils.sortAndSha256(json))
+        return JSONObject(HttpPoster.post(config.urlOf(name), json))
+    }
+
+    fun register(account: String, password: String) = post("IRegister", "account" to account, "password" to password)
+
+    /** Types into the screen's fields and taps its button. */
+    fun Activity.fill(vararg fields: Pair<Int, String>) {
+        for ((id, value) in fields) findViewById<EditText>(id).setText(value)
+    }
+
+    fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+
+    fun started(from: Activity): Intent = shadowOf(from).nextStartedActivity
 }

@@ -25,7 +25,7 @@ class PasswordFlowsTest : SdkTestBase() {
     }
 
     private fun forgetScreen(from: android.app.Activity) =
-        Robolectric.buildActivity(oneSDKForgetView::class.java, started(from)).setup().get()
+        Robolectric.buildActivity(oneSDKForgetView::class.java, started(from)).setup()
 
     @Test
     fun forgottenPasswordIsResetWithTheMailedCode() {
@@ -33,7 +33,7 @@ class PasswordFlowsTest : SdkTestBase() {
         register("forget@example.com", "secret1")
         login.fill(R.id.accountText to "forget@example.com")
         login.tap(R.id.forgetBtn)
-        val screen = forgetScreen(login)
+        val screen = forgetScreen(login).get()
         assertEquals("forget@example.com", screen.findViewById<android.widget.EditText>(R.id.accountText).text.toString())
         screen.tap(R.id.getBtn)
         val code = mailedCode("forget@example.com")
@@ -75,7 +75,7 @@ class PasswordFlowsTest : SdkTestBase() {
         config.loginType = "1"
         val centre = open(oneSDKUserInfoView::class.java)
         centre.tap(R.id.bindBtn)
-        val screen = forgetScreen(centre)
+        val screen = forgetScreen(centre).get()
         screen.fill(R.id.accountText to "bound@example.com")
         screen.tap(R.id.getBtn)
         screen.fill(R.id.VerificationCode to mailedCode("bound@example.com"), R.id.newPasswordText to "secret1")
@@ -93,7 +93,7 @@ class PasswordFlowsTest : SdkTestBase() {
         register("count@example.com", "secret1")
         login.fill(R.id.accountText to "count@example.com")
         login.tap(R.id.forgetBtn)
-        val controller = Robolectric.buildActivity(oneSDKForgetView::class.java, started(login)).setup()
+        val controller = forgetScreen(login)
         val screen = controller.get()
         val button = screen.findViewById<Button>(R.id.getBtn)
         screen.tap(R.id.getBtn)

@@ -27,13 +27,18 @@ class PasswordFlowsTest : SdkTestBase() {
     private fun forgetScreen(from: android.app.Activity) =
         Robolectric.buildActivity(oneSDKForgetView::class.java, started(from)).setup()
 
+    /** Registers the account, types it on the login screen and opens the forgotten-password screen from there. */
+    private fun forgetScreenFor(account: String): org.robolectric.android.controller.ActivityController<oneSDKForgetView> {
+        val login = openConfigured(oneSDKSelfLoginView::class.java)
+        register(account, "secret1")
+        login.fill(R.id.accountText to account)
+        login.tap(R.id.forgetBtn)
+        return forgetScreen(login)
+    }
+
     @Test
     fun forgottenPasswordIsResetWithTheMailedCode() {
-        val login = openConfigured(oneSDKSelfLoginView::class.java)
-        register("forget@example.com", "secret1")
-        login.fill(R.id.accountText to "forget@example.com")
-        login.tap(R.id.forgetBtn)
-        val screen = forgetScreen(login).get()
+        val screen = forgetScreenFor("forget@example.com").get()
         assertEquals("forget@example.com", screen.findViewById<android.widget.EditText>(R.id.accountText).text.toString())
         screen.tap(R.id.getBtn)
         val code = mailedCode("forget@example.com")
@@ -89,11 +94,7 @@ class PasswordFlowsTest : SdkTestBase() {
 
     @Test
     fun codeButtonCountsDownThenResets() {
-        val login = openConfigured(oneSDKSelfLoginView::class.java)
-        register("count@example.com", "secret1")
-        login.fill(R.id.accountText to "count@example.com")
-        login.tap(R.id.forgetBtn)
-        val controller = forgetScreen(login)
+        val controller = forgetScreenFor("count@example.com")
         val screen = controller.get()
         val button = screen.findViewById<Button>(R.id.getBtn)
         screen.tap(R.id.getBtn)

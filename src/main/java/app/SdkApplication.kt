@@ -36,16 +36,21 @@ class SdkApplication : Application() {
             SdkApplication()
         }
 
+        /** The running application, set in onCreate. */
+        private var created: SdkApplication? = null
+
         /**
-         * Get the application instance.
+         * Get the application instance: the running one, or the lazy one where the game's
+         * Application is another.
          */
         fun get(): SdkApplication {
-            return instance
+            return created ?: instance
         }
     }
 
     override fun onCreate() {
         super.onCreate()
+        created = this
 
         // An already stored context is kept, and only an empty holder is filled here.
         if (ContextHolder.getAppContext() == null) {

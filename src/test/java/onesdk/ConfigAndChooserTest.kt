@@ -48,6 +48,15 @@ class ConfigAndChooserTest : SdkTestBase() {
     }
 
     @Test
+    fun unreachableServerFailsTheConfigAsARefusalDoes() {
+        server.stop()
+        open(oneSDKLoginView::class.java)
+        waitFor("the toast") { toast() == text(R.string.interfaceNameFailed) }
+        assertFalse(config.autoLoginSuccess)
+        assertTrue(config.autoLoginResult.isNotEmpty())
+    }
+
+    @Test
     fun noNetworkShowsNonetworkAndSendsNothing() {
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())

@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class LoginJobsTest : SdkTestBase() {
     @Test
@@ -72,6 +73,30 @@ class LoginJobsTest : SdkTestBase() {
 
         screen.tap(R.id.registerBtn)
         waitFor("the refusal") { toast() == "This account is already registered" }
+
+        // The refusal still shows when the screen is closed before it comes.
+        ShadowToast.reset()
+        val closed = Robolectric.buildActivity(oneSDKSelfRegisterView::class.java).setup()
+        closed.get().fill(R.id.accountText to "new@example.com", R.id.passwordText1 to "secret1", R.id.passwordText2 to "secret1")
+        synchronized(server) {
+            closed.get().tap(R.id.registerBtn)
+            closed.pause().stop().destroy()
+        }
+        waitFor("the refusal after closing") { toast() == "This account is already registered" }
+    }
+
+    @Test
+    fun failedLoginAndRegisterPostsCrashNothing() {
+        val login = openConfigured(oneSDKSelfLoginView::class.java)
+        val register = open(oneSDKSelfRegisterView::class.java)
+        server.stop()
+        login.fill(R.id.accountText to "player@example.com", R.id.passwordText to "secret1")
+        login.tap(R.id.loginBtn)
+        register.fill(R.id.accountText to "new@example.com", R.id.passwordText1 to "secret1", R.id.passwordText2 to "secret1")
+        register.tap(R.id.registerBtn)
+        Thread.sleep(500)
+        idle()
+        assertFalse(login.isFinishing || register.isFinishing)
     }
 
     @Test
@@ -93,6 +118,17 @@ class LoginJobsTest : SdkTestBase() {
         waitFor("the renewed session") { config.account == "auto@example.com" }
         assertNotEquals(session.getString("access_token"), stored("onesdk_access_token"))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun closedAutoLoginStopsWaitingForTheConfig() {
+        for ((key, value) in listOf("account" to "a@example.com", "token" to "t", "logintype" to "2", "nickName" to "a"))
+            SdkUtils.permanentSave(app, "onesdk_access_$key", value)
+        Robolectric.buildActivity(oneSDKAutoLoginView::class.java).setup().pause().stop().destroy()
+        waitFor("the config") { config.autoLoginSuccess }
+        Thread.sleep(2500)
+        assertFalse(received("IAuthLogin"))
+        assertEquals("t", stored("onesdk_access_token"))
     }
 
     @Test

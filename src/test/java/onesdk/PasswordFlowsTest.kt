@@ -2,6 +2,8 @@ package onesdk
 
 import android.os.Looper
 import android.widget.Button
+import app.util.ToastHolder
+import app.util.ToastUtils
 import com.taldador.onesdk.R
 import com.taldador.onesdk.view.forget.oneSDKForgetView
 import com.taldador.onesdk.view.info.oneSDKUserInfoView
@@ -40,9 +42,14 @@ class PasswordFlowsTest : SdkTestBase() {
     fun forgottenPasswordIsResetWithTheMailedCode() {
         val screen = forgetScreenFor("forget@example.com").get()
         assertEquals("forget@example.com", screen.findViewById<android.widget.EditText>(R.id.accountText).text.toString())
+        ToastHolder.toast = null
         screen.tap(R.id.getBtn)
         val code = mailedCode("forget@example.com")
         waitFor("the code's msg") { toast() == "The code has been sent to forget@example.com" }
+        // The first toast, shown from the request's thread, leaves no thread behind.
+        waitFor("the request's thread to end") {
+            Thread.getAllStackTraces().values.none { trace -> trace.any { it.className.startsWith(ToastUtils::class.java.name) } }
+        }
 
         screen.fill(R.id.VerificationCode to (if (code == "111111") "222222" else "111111"), R.id.newPasswordText to "newpass1")
         screen.tap(R.id.okBtn)
@@ -53,6 +60,25 @@ class PasswordFlowsTest : SdkTestBase() {
         screen.tap(R.id.okBtn)
         waitFor("the screen to close") { screen.isFinishing }
         assertEquals("200", post("ILogin", "account" to "forget@example.com", "password" to "newpass1").getString("code"))
+    }
+
+    @Test
+    fun replyReachesAClosedScreenAndAFailedPostCrashesNothing() {
+        val controller = forgetScreenFor("closed@example.com")
+        // The stand-in answers only once the screen is closed.
+        synchronized(server) {
+            controller.get().tap(R.id.getBtn)
+            controller.pause().stop().destroy()
+        }
+        waitFor("the code's msg") { toast() == "The code has been sent to closed@example.com" }
+
+        val screen = forgetScreenFor("down@example.com").get()
+        server.stop()
+        screen.tap(R.id.getBtn)
+        screen.fill(R.id.VerificationCode to "123456", R.id.newPasswordText to "secret2")
+        screen.tap(R.id.okBtn)
+        Thread.sleep(500)
+        assertFalse(screen.isFinishing)
     }
 
     @Test

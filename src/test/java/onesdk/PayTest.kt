@@ -3,6 +3,7 @@ package onesdk
 import android.content.Intent
 import android.webkit.WebView
 import app.billing.PayManager
+import app.util.SdkUtils
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
@@ -33,19 +35,48 @@ class PayTest : SdkTestBase() {
         assertEquals(payUrl, shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
         Thread.sleep(1200)
         assertFalse(page.isFinishing)
-        // The pay page's form, as the player submits it.
-        val form = URL(payUrl).openConnection() as HttpURLConnection
+        pay("order-1")
+        waitFor("the page to close") { page.isFinishing }
+    }
+
+    /** Submits the pay page's form, as the player does. */
+    private fun pay(order: String) {
+        val form = URL("${server.url}?c=IGoGame&m=IPayPage").openConnection() as HttpURLConnection
         form.requestMethod = "POST"
         form.doOutput = true
-        form.outputStream.use { it.write("order_id=order-1&paid=1".toByteArray()) }
+        form.outputStream.use { it.write("order_id=$order&paid=1".toByteArray()) }
         assertTrue(form.inputStream.readBytes().toString(Charsets.UTF_8).contains("paid"))
+    }
+
+    private fun payPage(order: String) = Robolectric.buildActivity(oneSDKOpenWeb::class.java,
+        Intent().putExtra("urlPath", "${server.url}?c=IGoGame&m=IPayPage").putExtra("oid", order)).setup()
+
+    private fun payStateAsked() = synchronized(server.log) { server.log.count { it == "POST IPayState" } }
+
+    @Test
+    fun payLoopOutlastsAFailedPollAndEndsWithThePage() {
+        openConfigured(oneSDKUserInfoView::class.java)
+        config.payLoop = "1"
+        val port = URL(server.url).port
+        server.stop()
+        val page = payPage("order-1").get()
+        Thread.sleep(1500)
+        server = StandInServer(SdkUtils.getMetaData(app, "appkey"), port).start()
+        pay("order-1")
         waitFor("the page to close") { page.isFinishing }
+
+        // A page that the player leaves before paying stops asking.
+        payPage("order-2").pause().stop().destroy()
+        Thread.sleep(1200)
+        val asked = payStateAsked()
+        Thread.sleep(1500)
+        assertEquals(asked, payStateAsked())
     }
 
     @Test
     fun homeKeyClosesThePayPage() {
         val page = Robolectric.buildActivity(oneSDKOpenWeb::class.java, Intent().putExtra("urlPath", "${server.url}?c=IGoGame&m=IPayPage")).setup().get()
-        app.sendBroadcast(Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED).putExtra("openWebReason", "openWebHomekey"))
+        app.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"))
         idle()
         assertTrue(page.isFinishing)
     }

@@ -14,6 +14,7 @@ import app.config.SdkConfig
 import app.context.ContextHolder
 import app.util.SdkUtils
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -24,15 +25,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
-/** Starts the stand-in server for each test and points the SDK at it, with no session stored. */
+/**
+ * Starts the stand-in server for each test and points the SDK at it, with no session stored. What a
+ * thread leaves uncaught fails the test: on Android it ends the app.
+ */
 @RunWith(RobolectricTestRunner::class)
 abstract class SdkTestBase {
     lateinit var server: StandInServer
+    private val crashes = java.util.Collections.synchronizedList(ArrayList<String>())
     val app: Context get() = RuntimeEnvironment.getApplication()
     val config get() = SdkConfig.getInstance()
 
     @Before
     fun startServer() {
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> crashes.add("${thread.name}: $e") }
         ContextHolder.setAppContext(app)
         app.getSharedPreferences("file", Context.MODE_PRIVATE).edit().clear().commit()
         server = StandInServer(SdkUtils.getMetaData(app, "appkey")).start()
@@ -51,7 +57,10 @@ abstract class SdkTestBase {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        assertEquals(listOf<String>(), crashes)
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

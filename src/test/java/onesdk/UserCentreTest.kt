@@ -18,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class UserCentreTest : SdkTestBase() {
@@ -59,6 +60,32 @@ class UserCentreTest : SdkTestBase() {
         centre.tap(R.id.exitBtn)
         waitFor("the refusal") { toast() == "Not logged in" }
         assertFalse(centre.isFinishing)
+
+        // The refusal still shows when the centre is closed before it comes.
+        ShadowToast.reset()
+        val controller = Robolectric.buildActivity(oneSDKUserInfoView::class.java).setup()
+        synchronized(server) {
+            controller.get().tap(R.id.exitBtn)
+            controller.pause().stop().destroy()
+        }
+        waitFor("the refusal after closing") { toast() == "Not logged in" }
+
+        // A logout that fails to connect crashes nothing.
+        server.stop()
+        open(oneSDKUserInfoView::class.java).tap(R.id.exitBtn)
+        Thread.sleep(500)
+    }
+
+    @Test
+    fun failedDeletionPostCrashesNothing() {
+        guestSession()
+        val screen = open(oneSDKEliminateTipsView::class.java)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        server.stop()
+        screen.tap(R.id.confirmBtn)
+        Thread.sleep(500)
+        idle()
+        assertFalse(screen.isFinishing)
     }
 
     @Test

@@ -9,6 +9,7 @@ import app.util.SdkUtils
 import app.util.ToastUtils
 import com.taldador.onesdk.R
 import com.taldador.onesdk.view.login.oneSDKLoginView
+import org.json.JSONException
 import org.json.JSONObject
 import sdk.forget.JsonStringReader
 
@@ -21,7 +22,7 @@ object ConfigFetcher {
     /**
      * Blocks on HttpPoster.post, so callers run it off the main thread. A non-JSON body or any
      * missing key throws JSONException out of this method, and fields assigned before the throw
-     * keep their new values.
+     * keep their new values; startSignedConfigRequest then fails the request as a refusal does.
      */
     fun fetchConfig(json: JSONObject) {
         // The configured server, "https://config.example/interface_v2.php" unless the manifest names one.
@@ -148,7 +149,16 @@ object ConfigFetcher {
         tmp.put("SIGN", signValue)
 
         // Returns at once; the result is applied on the new thread when the response arrives.
-        Thread { fetchConfig(tmp) }.start()
+        Thread {
+            try {
+                fetchConfig(tmp)
+            } catch (e: JSONException) {
+                // No config in the answer (such as "post err: ..."): the outcome is a failure.
+                SdkConfig.provider.service.autoLoginSuccess = false
+                SdkConfig.provider.service.autoLoginResult = e.toString()
+                ToastUtils.showToast(BaseActivity.instance!!, BaseActivity.instance!!.resources.getString(R.string.interfaceNameFailed))
+            }
+        }.start()
     }
 
     fun checkConf() = startSignedConfigRequest()

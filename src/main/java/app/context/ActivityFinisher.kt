@@ -30,7 +30,8 @@ object ActivityFinisher {
         // The auto-login view is started from the application context only while instance3 is
         // null.
         if (oneSDKAutoLoginView.instance3 != null) return
-        val intent = Intent(ContextHolder.appContext, oneSDKAutoLoginView::class.java)
+        // Started outside an Activity, so in a task of its own.
+        val intent = Intent(ContextHolder.appContext, oneSDKAutoLoginView::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ctx.startActivity(intent)
     }
 }

@@ -12,13 +12,14 @@ import java.util.TimerTask
 class LoginStatusPoller(val loginView: oneSDKAutoLoginView) : TimerTask() {
     override fun run() {
         // The loop stays inside a single run() call and checks once a second until a result
-        // arrives; an interrupted sleep is swallowed and the check repeats.
-        while (true) {
+        // arrives or the view, when destroyed, drops its timer; an interrupted sleep is swallowed
+        // and the check repeats.
+        while (loginView.timer != null) {
             loginView.scheduled = true
             try {
                 Thread.sleep(1000)
                 val provider = SdkConfig.provider
-                if (provider.getService().autoLoginResult.isEmpty()) continue
+                if (provider.getService().autoLoginResult.isEmpty() || loginView.timer == null) continue
 
                 // `scheduled` stays true only while waiting; it is cleared once a result is known.
                 loginView.scheduled = false

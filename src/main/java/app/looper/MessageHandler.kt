@@ -11,6 +11,7 @@ import app.context.ContextHolder
 import app.util.SdkUtils
 import app.util.ToastUtils
 import com.taldador.onesdk.view.login.oneSDKLoginView
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -25,17 +26,26 @@ class MessageHandler(looper: Looper) : Handler(looper) {
             // getString returns null for a missing key, and toString() on null gives "null", so a
             // missing value also counts as non-empty.
             if (info.data.getString("value").toString().isNotEmpty()) {
-                onLoginResult(JSONObject(info.data.getString("value").toString()))
+                answer(info.data.getString("value").toString(), ::onLoginResult)
             }
         } else if (info.what == 20484) {
             if (info.data.getString("value").toString().isNotEmpty()) {
-                onClearResult(JSONObject(info.data.getString("value").toString()))
+                answer(info.data.getString("value").toString(), ::onClearResult)
             }
         } else if (info.what == 20483) {
             info.data.getString("value")
             finishScreens()
             val context = ContextHolder.appContext ?: return
             context.startActivity(Intent(context, oneSDKLoginView::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
+    /** Hands the answer on; a text that is none (such as "post err: ...") is only logged, as an empty one is. */
+    private fun answer(value: String, handle: (JSONObject) -> Unit) {
+        try {
+            handle(JSONObject(value))
+        } catch (e: JSONException) {
+            Log.e("oneSDK", "no answer: $value")
         }
     }
 

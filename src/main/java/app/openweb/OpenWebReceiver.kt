@@ -6,15 +6,16 @@ import android.content.Intent
 import com.taldador.onesdk.view.openWeb.oneSDKOpenWeb
 
 class OpenWebReceiver : BroadcastReceiver() {
-    val reasonExtra = "openWebReason"
-    val recentAppsReason = "openWebRecentapps"
-    val homeKeyReason = "openWebHomekey"
+    // The extra and the reasons that the system puts on ACTION_CLOSE_SYSTEM_DIALOGS.
+    val reasonExtra = "reason"
+    val recentAppsReason = "recentapps"
+    val homeKeyReason = "homekey"
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent?.action
         var reason: String? = null
         // The reason is read only for this action; any other action leaves it null and nothing
         // happens.
-        if (Intent.ACTION_LOCKED_BOOT_COMPLETED == action) {
+        if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS == action) {
             reason = intent.getStringExtra(reasonExtra)
         }
         // Reasons other than the two known values fall through with no effect.

@@ -1,6 +1,7 @@
 package app.util
 
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 
@@ -13,15 +14,14 @@ class ToastUtils {
                 if (ToastHolder.toast != null) {
                     ToastHolder.toast!!.setText(text)
                 } else {
-                    ToastHolder.toast = Toast.makeText(context, text, Toast.LENGTH_SHORT)
+                    // The application's context, so that the kept toast keeps no screen.
+                    ToastHolder.toast = Toast.makeText(context.applicationContext, text, Toast.LENGTH_SHORT)
                 }
                 ToastHolder.toast!!.show()
             } catch (e: Exception) {
-                // Fallback for a thread without a Looper, where making a Toast throws; loop() then
-                // blocks this thread while it runs the queue.
-                Looper.prepare()
-                Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
-                Looper.loop()
+                // Fallback for a thread without a Looper, where making a Toast throws: the toast is
+                // made and shown on the main thread, and this thread goes on.
+                Handler(Looper.getMainLooper()).post { Toast.makeText(context, text, Toast.LENGTH_SHORT).show() }
             }
         }
     }

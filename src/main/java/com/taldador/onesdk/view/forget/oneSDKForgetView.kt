@@ -22,6 +22,7 @@ import app.util.SdkUtils
 import app.util.ToastUtils
 import com.taldador.onesdk.R
 import com.taldador.onesdk.view.info.oneSDKUserInfoView
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -46,7 +47,8 @@ class oneSDKForgetView : BaseActivity() {
 
         /**
          * Runs off the main thread (see requestCode). An indexType other than "1", "2" or "3"
-         * leaves url empty. An empty or "post err" result makes JSONObject throw.
+         * leaves url empty. An empty or "post err" result makes JSONObject throw, which requestCode
+         * catches.
          */
         public fun fetchVerificationCode(forgetView: oneSDKForgetView, json: JSONObject) {
             var url = ""
@@ -63,7 +65,7 @@ class oneSDKForgetView : BaseActivity() {
             val response = JSONObject(result)
             // Throws JSONException when "code" is absent or not an int, before any toast is shown.
             response.getInt("code")
-            ToastUtils.showToast(activeInstance!!, response.getString("msg"))
+            ToastUtils.showToast(forgetView, response.getString("msg"))
         }
 
         public fun submitForgetRequest(forgetView: oneSDKForgetView, json: JSONObject) {
@@ -93,13 +95,13 @@ class oneSDKForgetView : BaseActivity() {
                     provider.service.loginType = "2"
                     val config = provider.service
                     config.account = JsonStringReader.readString(response, "account", "getString(...)", config, "account")
-                    SdkUtils.saveSharedPreferences(activeInstance!!, "onesdk_access_token", "")
-                    SdkUtils.saveSharedPreferences(activeInstance!!, "onesdk_access_account", provider.service.account)
+                    SdkUtils.saveSharedPreferences(forgetView, "onesdk_access_token", "")
+                    SdkUtils.saveSharedPreferences(forgetView, "onesdk_access_account", provider.service.account)
                 }
                 // The screen closes only on success. The server's msg is shown either way.
                 forgetView.finish()
             }
-            ToastUtils.showToast(activeInstance!!, response.getString("msg"))
+            ToastUtils.showToast(forgetView, response.getString("msg"))
         }
 
         /**
@@ -296,7 +298,7 @@ class oneSDKForgetView : BaseActivity() {
         Log.d(tag, StringConcat.concat("doOkForget newSign is ", sign, tag, "tag", "str"))
         // SIGN is added only after hashing, so it is not part of its own input.
         signParams.put("SIGN", sign)
-        Thread { submitForgetRequest(this, signParams) }.start()
+        Thread { try { submitForgetRequest(this, signParams) } catch (e: JSONException) { Log.e(tag, "doOkForget $e") } }.start()
     }
 
 
@@ -324,6 +326,6 @@ class oneSDKForgetView : BaseActivity() {
         Log.d(logTag, StringConcat.concat("doGetVerificationCode newSign is ", sign, logTag, "tag", "str"))
         // SIGN is added after hashing, so it is excluded from the signed fields.
         param.put("SIGN", sign)
-        Thread { fetchVerificationCode(this, param) }.start()
+        Thread { try { fetchVerificationCode(this, param) } catch (e: JSONException) { Log.e(logTag, "doGetVerificationCode $e") } }.start()
     }
 }

@@ -12,6 +12,7 @@ import app.SdkApplication
 import app.base.BaseActivity
 import app.base.ConfigFetcher
 import app.config.SdkConfig
+import app.context.ContextHolder
 import app.http.HttpPoster
 import app.looper.MainLooperHolder
 import app.util.SdkUtils
@@ -20,6 +21,7 @@ import com.taldador.onesdk.R
 import com.taldador.onesdk.view.forget.oneSDKForgetView
 import com.taldador.onesdk.view.openWeb.oneSDKOpenWeb
 import com.taldador.onesdk.view.showTips.oneSDKEliminateTipsView
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -229,7 +231,8 @@ class oneSDKUserInfoView : BaseActivity() {
                 }
             } else {
                 val msg = jSONObject.getString("msg")
-                ToastUtils.showToast(instance2!!, msg)
+                // The centre may be closed by now; the application's context shows the msg then.
+                ToastUtils.showToast(instance2 ?: ContextHolder.appContext ?: return, msg)
             }
         }
 
@@ -250,9 +253,14 @@ class oneSDKUserInfoView : BaseActivity() {
             val newSign = SdkUtils.sortAndSha256(o)
             Log.d(logTag, "doLogout newSign is $newSign")
             o.put("SIGN", newSign)
-            // The request is posted on a new thread, so this returns at once.
+            // The request is posted on a new thread, so this returns at once. A reply that is no
+            // answer (empty, "post err: ...") is only logged.
             Thread(Runnable {
-                doLogout(o)
+                try {
+                    doLogout(o)
+                } catch (e: JSONException) {
+                    Log.e(logTag, "doLogout $e")
+                }
             }).start()
         }
     }

@@ -114,6 +114,9 @@ class oneSDKAutoLoginView : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Stops the poller: it ends its wait once the timer is gone.
+        timer?.cancel()
+        timer = null
         instance3 = null
     }
 

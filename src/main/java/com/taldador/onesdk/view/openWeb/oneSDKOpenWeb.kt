@@ -1,6 +1,7 @@
 package com.taldador.onesdk.view.openWeb
 
 import android.app.Activity
+import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.util.Log
@@ -15,6 +16,7 @@ import app.openweb.PayWebViewClient
 import app.util.SdkUtils
 import app.util.ToastUtils
 import com.taldador.onesdk.R
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -26,7 +28,7 @@ class oneSDKOpenWeb : Activity() {
     private var activity: oneSDKOpenWeb? = null
     //接口返回的页面链接
     private var urlPath: String? = null
-    //LOCKED_BOOT_COMPLETED 广播的接收者
+    //CLOSE_SYSTEM_DIALOGS 广播的接收者
     private lateinit var receiver: OpenWebReceiver
     private val TAG: String = oneSDKOpenWeb::class.java.simpleName
     //在请求时需要的订单号
@@ -38,11 +40,11 @@ class oneSDKOpenWeb : Activity() {
         activity = this
         state = this
         /*
-         * 监听 LOCKED_BOOT_COMPLETED 广播
+         * 监听 CLOSE_SYSTEM_DIALOGS 广播
          * */
         receiver = OpenWebReceiver()
         //注册广播接受者
-        val filter = IntentFilter("android.intent.action.LOCKED_BOOT_COMPLETED")
+        val filter = IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
         registerReceiver(receiver, filter)
 
         val bundle = this.intent.extras
@@ -118,17 +120,19 @@ class oneSDKOpenWeb : Activity() {
      * @param jsonRequest 请求参数
      */
     private fun getPayState(jsonRequest: JSONObject) {
-        while (true) {
+        // Ends with the page: onDestroy clears activity.
+        while (activity != null) {
             val url = SdkConfig.instance.payLoopInterface
             Log.d(TAG, "getPayState url is $url")
             val result = HttpPoster.post(url, jsonRequest)
             Log.d(TAG, "getPayState result is $result")
-            val jsonResult = JSONObject(result)
+            // A failed poll (empty, "post err: ...") counts as not paid yet.
+            val jsonResult = try { JSONObject(result) } catch (e: JSONException) { JSONObject() }
 
-            val code = jsonResult.getString("code")
+            val code = jsonResult.optString("code")
             //根据返回的code进行判断
             if (code == "200") {
-                activity!!.finish()
+                activity?.finish()
                 return
             }
             //阻塞1秒
@@ -138,6 +142,7 @@ class oneSDKOpenWeb : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(receiver)
         activity = null
         state = null
     }

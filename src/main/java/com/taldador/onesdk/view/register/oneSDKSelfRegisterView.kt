@@ -11,12 +11,14 @@ import android.widget.EditText
 import app.SdkApplication
 import app.base.BaseActivity
 import app.config.SdkConfig
+import app.context.ContextHolder
 import app.http.HttpPoster
 import app.looper.MainLooperHolder
 import app.util.SdkUtils
 import app.util.ToastUtils
 import com.taldador.onesdk.R
 import java.util.regex.Pattern
+import org.json.JSONException
 import org.json.JSONObject
 
 class oneSDKSelfRegisterView : BaseActivity() {
@@ -89,7 +91,7 @@ class oneSDKSelfRegisterView : BaseActivity() {
             val jsonResult = JSONObject(result)
             val code = jsonResult.getString("code")
             if (code != "200") {
-                ToastUtils.showToast(instance6!!, jsonResult.getString("msg"))
+                ToastUtils.showToast(instance6 ?: ContextHolder.appContext ?: return, jsonResult.getString("msg"))
                 return
             }
             //注册成功：交给结果处理器登录
@@ -144,7 +146,7 @@ class oneSDKSelfRegisterView : BaseActivity() {
         val newSign = SdkUtils.sortAndSha256(jsonRequest)
         Log.d(BaseActivity.logTag, "doRegister newSign is $newSign")
         jsonRequest.put("SIGN", newSign)
-        Thread { postRegister(jsonRequest) }.start()
+        Thread { try { postRegister(jsonRequest) } catch (e: JSONException) { Log.e(BaseActivity.logTag, "doRegister $e") } }.start()
     }
 
     override fun onDestroy() {

@@ -25,6 +25,7 @@ class oneSDKEliminateTipsView : BaseActivity() {
     var countdownSeconds: Int = 0
     var confirmButton: Button? = null
     var activityInstance: oneSDKEliminateTipsView? = null
+    var timer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,8 +47,8 @@ class oneSDKEliminateTipsView : BaseActivity() {
         confirmButton!!.alpha = .5f
         // With countdownSeconds at 15, the label reads "Delete(15S)".
         confirmButton!!.text = "Delete(" + countdownSeconds + "S)"
-        val timer: CountDownTimer = TipsCountdownTimer(this)
-        timer.start()
+        timer = TipsCountdownTimer(this)
+        timer!!.start()
         confirmButton!!.setOnClickListener { v ->
             onConfirmClick(this, v)
         }
@@ -63,6 +64,7 @@ class oneSDKEliminateTipsView : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        timer?.cancel()
         // Once this is null, any later onConfirmClick on this instance fails at its !! on
         // activityInstance.
         activityInstance = null

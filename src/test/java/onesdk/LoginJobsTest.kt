@@ -138,8 +138,9 @@ class LoginJobsTest : SdkTestBase() {
         config.setAppKey("not-the-appkey")
         try {
             open(oneSDKAutoLoginView::class.java)
-            waitFor("the cleared session") { stored("onesdk_access_token").isEmpty() }
+            waitFor("the cleared session") { stored("onesdk_access_nickName").isEmpty() }
             assertEquals("", stored("onesdk_access_account"))
+            assertEquals("", stored("onesdk_access_token"))
             assertEquals("", stored("onesdk_access_logintype"))
         } finally {
             config.setAppKey(SdkUtils.getMetaData(app, "appkey"))

@@ -16,20 +16,20 @@ object ActivityFinisher {
     fun finishActivities() {
         // Without an application context nothing is finished or started.
         val ctx = ContextHolder.appContext ?: return
-        oneSDKLoginView.instance4?.finish()
-        oneSDKSelfLoginView.instance5?.finish()
-        oneSDKSelfRegisterView.instance6?.finish()
-        oneSDKAutoLoginView.instance3?.finish()
+        oneSDKLoginView.instance?.finish()
+        oneSDKSelfLoginView.instance?.finish()
+        oneSDKSelfRegisterView.instance?.finish()
+        oneSDKAutoLoginView.instance?.finish()
         oneSDKTipsView.activityInstance?.finish()
         oneSDKForgetView.activeInstance?.finish()
-        oneSDKUserInfoView.instance2?.finish()
+        oneSDKUserInfoView.instance?.finish()
         // values are read but not used
         val reqUrl = oneSDKOpenWeb.sequence
         val status1 = oneSDKEliminateTipsView.pendingCount
         val status2 = ComponentConfig.flags
-        // The auto-login view is started from the application context only while instance3 is
+        // The auto-login view is started from the application context only while instance is
         // null.
-        if (oneSDKAutoLoginView.instance3 != null) return
+        if (oneSDKAutoLoginView.instance != null) return
         // Started outside an Activity, so in a task of its own.
         val intent = Intent(ContextHolder.appContext, oneSDKAutoLoginView::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ctx.startActivity(intent)

@@ -25,7 +25,7 @@ fun startGoogleSignIn(activity: Activity, requestCode: Int) {
     activity.startActivityForResult(GoogleSignIn.getClient(activity, options).signInIntent, requestCode)
 }
 
-fun handleGoogleSignInResult(t: BaseActivity, data: Intent) {
+fun handleGoogleSignInResult(activity: BaseActivity, data: Intent) {
     val task = GoogleSignIn.getSignedInAccountFromIntent(data)
     // If sign-in failed, getResult throws ApiException, which is not caught here and reaches the
     // caller.
@@ -49,10 +49,10 @@ fun handleGoogleSignInResult(t: BaseActivity, data: Intent) {
     mineJson.put("id", personId)
     mineJson.put("name", SdkUtils.base64Encode(personName!!))
     mineJson.put("token", SdkUtils.base64Encode(idToken!!))
-    sendGoogleLoginToServer(t, mineJson)
+    sendGoogleLoginToServer(activity, mineJson)
 }
 
-fun sendGoogleLoginToServer(t: BaseActivity, mineJson: JSONObject) {
+fun sendGoogleLoginToServer(activity: BaseActivity, mineJson: JSONObject) {
     // The sign is computed before SIGN is added, so SIGN is not part of its own input.
     val newSign = SdkUtils.createSign(mineJson)
     Log.d("oneSDKThridLogin", "tellToHttpAboutGoogle newSign is $newSign")
@@ -72,7 +72,7 @@ fun sendGoogleLoginToServer(t: BaseActivity, mineJson: JSONObject) {
 
 /** The name the callers reach these functions under. */
 object GoogleLoginHelper {
-    fun handleGoogleSignInResult(t: BaseActivity, data: Intent) = app.login.handleGoogleSignInResult(t, data)
+    fun handleGoogleSignInResult(activity: BaseActivity, data: Intent) = app.login.handleGoogleSignInResult(activity, data)
 
     fun startGoogleSignIn(activity: Activity, requestCode: Int) = app.login.startGoogleSignIn(activity, requestCode)
 }

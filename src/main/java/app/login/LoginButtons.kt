@@ -14,30 +14,30 @@ fun positionButtons(button_count: Int, temp_views: ArrayList<*>) {
     for (i in 1..button_count) {
         val b = temp_views[i - 1] as Button
         b.visibility = View.VISIBLE
-        val loading_view_y = oneSDKLoginView.instance4!!.loginBgView!!.height / (button_count + 1) * i - 23.5f
+        val loading_view_y = oneSDKLoginView.instance!!.loginBgView!!.height / (button_count + 1) * i - 23.5f
         b.y = loading_view_y
     }
 }
 
 fun showButtons(is_id_show: Boolean, is_facebook_show: Boolean, is_google_show: Boolean) {
-    if (oneSDKLoginView.instance4 == null) {
+    if (oneSDKLoginView.instance == null) {
         return
     }
     val temp_views = ArrayList<Button>()
     temp_views.clear()
     if (is_id_show) {
-        if (oneSDKLoginView.instance4!!.idButton != null) {
-            temp_views.add(oneSDKLoginView.instance4!!.idButton!!)
+        if (oneSDKLoginView.instance!!.idButton != null) {
+            temp_views.add(oneSDKLoginView.instance!!.idButton!!)
         }
     }
     if (is_facebook_show) {
-        if (oneSDKLoginView.instance4!!.facebookButton != null) {
-            temp_views.add(oneSDKLoginView.instance4!!.facebookButton!!)
+        if (oneSDKLoginView.instance!!.facebookButton != null) {
+            temp_views.add(oneSDKLoginView.instance!!.facebookButton!!)
         }
     }
     if (is_google_show) {
-        if (oneSDKLoginView.instance4!!.googleButton != null) {
-            temp_views.add(oneSDKLoginView.instance4!!.googleButton!!)
+        if (oneSDKLoginView.instance!!.googleButton != null) {
+            temp_views.add(oneSDKLoginView.instance!!.googleButton!!)
         }
     }
     val button_count = temp_views.size
@@ -46,7 +46,7 @@ fun showButtons(is_id_show: Boolean, is_facebook_show: Boolean, is_google_show: 
     // at all.
     if (button_count <= 3) {
         // Moving the views is done on the UI thread.
-        oneSDKLoginView.instance4!!.runOnUiThread { positionButtons(button_count, temp_views) }
+        oneSDKLoginView.instance!!.runOnUiThread { positionButtons(button_count, temp_views) }
     }
 }
 

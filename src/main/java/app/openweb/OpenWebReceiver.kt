@@ -22,11 +22,9 @@ class OpenWebReceiver : BroadcastReceiver() {
         if (reason != null) {
             // Both known reasons close the open pay page.
             if (reason == homeKeyReason) {
-                val state = oneSDKOpenWeb.state
-                state?.finish()
+                oneSDKOpenWeb.instance?.finish()
             } else if (reason == recentAppsReason) {
-                val state = oneSDKOpenWeb.state
-                state?.finish()
+                oneSDKOpenWeb.instance?.finish()
             }
         }
     }

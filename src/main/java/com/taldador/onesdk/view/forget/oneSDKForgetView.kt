@@ -87,7 +87,7 @@ class oneSDKForgetView : BaseActivity() {
                 // enabled.
                 countingDown = false
                 countdownSeconds = 30
-                oneSDKUserInfoView.instance2?.finish()
+                oneSDKUserInfoView.instance?.finish()
                 // For bind, the login type becomes "2" and the account comes from the response.
                 // The stored token is blanked before the new account is saved.
                 if (forgetView.indexType.equals("3", ignoreCase = false)) {

@@ -40,7 +40,7 @@ class oneSDKUserInfoView : BaseActivity() {
 
         // The companion functions reach the live screen through this reference, and onDestroy
         // clears it.
-        instance2 = this
+        instance = this
         logTag = "oneSDKUserInfoView"
 
         //获取手机屏幕窗口
@@ -120,7 +120,7 @@ class oneSDKUserInfoView : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        instance2 = null
+        instance = null
     }
 
     private fun onClearClick(v: View) {
@@ -129,8 +129,8 @@ class oneSDKUserInfoView : BaseActivity() {
 
     private fun onExitClick(v: View) {
         // Logout needs the network, so without it this tap only shows a toast.
-        if (!SdkUtils.isNetworkConnected(instance2!!)) {
-            ToastUtils.showToast(instance2!!, SdkUtils.getResString(instance2!!, R.string.nonetwork))
+        if (!SdkUtils.isNetworkConnected(instance!!)) {
+            ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.nonetwork))
             return
         }
 
@@ -143,7 +143,7 @@ class oneSDKUserInfoView : BaseActivity() {
         // An empty logout URL means the config has not arrived yet. This tap only shows a toast
         // and requests the config again, so a later tap may succeed.
         if (b) {
-            ToastUtils.showToast(instance2!!, SdkUtils.getResString(instance2!!, R.string.interfaceNameFailed))
+            ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.interfaceNameFailed))
             ConfigFetcher.startSignedConfigRequest()
             return
         }
@@ -152,8 +152,8 @@ class oneSDKUserInfoView : BaseActivity() {
     }
 
     private fun onSwitchClick(v: View) {
-        if (!SdkUtils.isNetworkConnected(instance2!!)) {
-            ToastUtils.showToast(instance2!!, SdkUtils.getResString(instance2!!, R.string.nonetwork))
+        if (!SdkUtils.isNetworkConnected(instance!!)) {
+            ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.nonetwork))
             return
         }
         if (MainLooperHolder.retryCount == 1) {
@@ -165,14 +165,14 @@ class oneSDKUserInfoView : BaseActivity() {
     }
 
     private fun onModifyClick(v: View) {
-        val intent = Intent(instance2, oneSDKForgetView::class.java)
+        val intent = Intent(instance, oneSDKForgetView::class.java)
         val bundle: Bundle = Bundle()
         // The forget screen is opened in mode "2" here and in mode "3" for binding, with an empty
         // email both times.
         bundle.putString("index", "2")
         bundle.putString("email", "")
         intent.putExtras(bundle)
-        instance2!!.startActivity(intent)
+        instance!!.startActivity(intent)
     }
 
     private fun onBindClick(v: View) {
@@ -185,13 +185,13 @@ class oneSDKUserInfoView : BaseActivity() {
     }
 
     private fun onPayClick(v: View) {
-        if (!SdkUtils.isNetworkConnected(instance2!!)) {
-            ToastUtils.showToast(instance2!!, SdkUtils.getResString(instance2!!, R.string.nonetwork))
+        if (!SdkUtils.isNetworkConnected(instance!!)) {
+            ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.nonetwork))
             return
         }
         val payUrl = SdkConfig.getInstance().payUrl
         if (payUrl.isEmpty()) {
-            ToastUtils.showToast(instance2!!, SdkUtils.getResString(instance2!!, R.string.interfaceNameFailed))
+            ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.interfaceNameFailed))
             ConfigFetcher.startSignedConfigRequest()
             return
         }
@@ -203,7 +203,7 @@ class oneSDKUserInfoView : BaseActivity() {
     }
 
     companion object {
-        var instance2: oneSDKUserInfoView? = null
+        var instance: oneSDKUserInfoView? = null
 
         /**
          * This runs on the worker thread started by startLogout.
@@ -232,7 +232,7 @@ class oneSDKUserInfoView : BaseActivity() {
             } else {
                 val msg = jSONObject.getString("msg")
                 // The centre may be closed by now; the application's context shows the msg then.
-                ToastUtils.showToast(instance2 ?: ContextHolder.appContext ?: return, msg)
+                ToastUtils.showToast(instance ?: ContextHolder.appContext ?: return, msg)
             }
         }
 

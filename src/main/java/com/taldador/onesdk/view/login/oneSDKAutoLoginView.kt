@@ -47,7 +47,7 @@ class oneSDKAutoLoginView : BaseActivity() {
         // Registering here lets a successful logout finish this activity too.
         app.activities.add(this)
 
-        instance3 = this
+        instance = this
         logTag = "oneSDKAutoLoginView"
 
         //获取手机屏幕窗口
@@ -58,7 +58,7 @@ class oneSDKAutoLoginView : BaseActivity() {
         window.setGravity(Gravity.CENTER)
 
         val nickNameText = findViewById<TextView>(R.id.nickName)
-        var value: String = SdkUtils.permanentLoad(instance3!!, "onesdk_access_nickName")
+        var value: String = SdkUtils.permanentLoad(instance!!, "onesdk_access_nickName")
         // A stored nickname is shown only when it is non-empty.
         if (value.length != 0) {
             nickNameText.visibility = View.VISIBLE
@@ -66,13 +66,13 @@ class oneSDKAutoLoginView : BaseActivity() {
         }
 
         val loginToast = findViewById<TextView>(R.id.loginToast)
-        val loginType = SdkUtils.permanentLoad(instance3!!, "onesdk_access_logintype")
+        val loginType = SdkUtils.permanentLoad(instance!!, "onesdk_access_logintype")
         // Types "1" and "2" read the stored token and account, then start polling: the first run
         // comes after 1000 ms and then every 1000 ms. Types "3" and "4" sign in again with Google
         // and Facebook.
         if (loginType.equals("1")) {
-            accessToken = SdkUtils.permanentLoad(instance3!!, "onesdk_access_token")
-            account = SdkUtils.permanentLoad(instance3!!, "onesdk_access_account")
+            accessToken = SdkUtils.permanentLoad(instance!!, "onesdk_access_token")
+            account = SdkUtils.permanentLoad(instance!!, "onesdk_access_account")
             // Timer and task are created only if absent. A TimerTask can be scheduled only once,
             // so reusing a scheduled or cancelled one would throw.
             if (timer == null) {
@@ -80,29 +80,29 @@ class oneSDKAutoLoginView : BaseActivity() {
             }
 
             if (loginTask == null) {
-                loginTask = LoginStatusPoller(instance3!!)
+                loginTask = LoginStatusPoller(instance!!)
             }
             timer?.schedule(loginTask, delay.toLong(), period.toLong())
-            loginToast.text = SdkUtils.getResString(instance3!!, R.string.guestAutoLogining)
+            loginToast.text = SdkUtils.getResString(instance!!, R.string.guestAutoLogining)
         } else if (loginType.equals("2")) {
-            accessToken = SdkUtils.permanentLoad(instance3!!, "onesdk_access_token")
-            account = SdkUtils.permanentLoad(instance3!!, "onesdk_access_account")
+            accessToken = SdkUtils.permanentLoad(instance!!, "onesdk_access_token")
+            account = SdkUtils.permanentLoad(instance!!, "onesdk_access_account")
             if (timer == null) {
                 timer = Timer()
             }
             if (loginTask == null) {
-                loginTask = LoginStatusPoller(instance3!!)
+                loginTask = LoginStatusPoller(instance!!)
             }
             timer?.schedule(loginTask, delay.toLong(), period.toLong())
-            loginToast.text = SdkUtils.getResString(instance3!!, R.string.IDAutoLogining)
+            loginToast.text = SdkUtils.getResString(instance!!, R.string.IDAutoLogining)
         } else if (loginType.equals("3")) {
             SdkConfig.getInstance()
-            GoogleLoginHelper.startGoogleSignIn(instance3!!, authRequestCode)
-            loginToast.text = SdkUtils.getResString(instance3!!, R.string.googleAutoLogining)
+            GoogleLoginHelper.startGoogleSignIn(instance!!, authRequestCode)
+            loginToast.text = SdkUtils.getResString(instance!!, R.string.googleAutoLogining)
         } else if (loginType.equals("4")) {
             SdkConfig.getInstance()
-            FacebookLoginHelper.startFacebookLogin(instance3!!)
-            loginToast.text = SdkUtils.getResString(instance3!!, R.string.facebookAutoLogining)
+            FacebookLoginHelper.startFacebookLogin(instance!!)
+            loginToast.text = SdkUtils.getResString(instance!!, R.string.facebookAutoLogining)
         }
 
         val closeButton = findViewById<Button>(R.id.closeBtn)
@@ -117,14 +117,14 @@ class oneSDKAutoLoginView : BaseActivity() {
         // Stops the poller: it ends its wait once the timer is gone.
         timer?.cancel()
         timer = null
-        instance3 = null
+        instance = null
     }
 
     @Override
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == authRequestCode) {
-            GoogleLoginHelper.handleGoogleSignInResult(instance3!!, data)
+            GoogleLoginHelper.handleGoogleSignInResult(instance!!, data)
         }
         FacebookLoginHelper.callbackManager.onActivityResult(requestCode, resultCode, data)
     }
@@ -148,7 +148,7 @@ class oneSDKAutoLoginView : BaseActivity() {
     }
 
     companion object {
-        var instance3: oneSDKAutoLoginView? = null
+        var instance: oneSDKAutoLoginView? = null
 
         fun doAutoLogin(jSONObject: JSONObject) {
             val autoLoginUrl = SdkConfig.getInstance().autoLoginUrl
@@ -168,8 +168,8 @@ class oneSDKAutoLoginView : BaseActivity() {
          * and a missing URL also triggers a new config request.
          */
         fun startAutoLogin(access_token: String, account: String) {
-            if (!SdkUtils.isNetworkConnected(instance3!!)) {
-                ToastUtils.showToast(instance3!!, SdkUtils.getResString(instance3!!, R.string.nonetwork))
+            if (!SdkUtils.isNetworkConnected(instance!!)) {
+                ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.nonetwork))
                 return
             }
 
@@ -177,7 +177,7 @@ class oneSDKAutoLoginView : BaseActivity() {
             val autoLoginUrl = sdkConfig.autoLoginUrl
             val b = autoLoginUrl.length == 0
             if (b) {
-                ToastUtils.showToast(instance3!!, SdkUtils.getResString(instance3!!, R.string.interfaceNameFailed))
+                ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.interfaceNameFailed))
                 ConfigFetcher.startSignedConfigRequest()
                 return
             }

@@ -45,7 +45,7 @@ class oneSDKLoginView : BaseActivity() {
         // The static reference below is what the click handlers read, and it is cleared in
         // onDestroy.
         SdkApplication.settings.getInstance().pendingItems.add(this)
-        instance4 = this;
+        instance = this
 
         logTag = "oneSDKLoginView"
 
@@ -102,7 +102,7 @@ class oneSDKLoginView : BaseActivity() {
             LoginManager.getInstance().logOut()
         }
         // Throws if this is called after onDestroy has cleared the reference.
-        val mApp = instance4!!
+        val mApp = instance!!
         if (!SdkUtils.isNetworkConnected(mApp)) {
             ToastUtils.showToast(mApp, SdkUtils.getResString(mApp, R.string.nonetwork))
             return
@@ -119,7 +119,7 @@ class oneSDKLoginView : BaseActivity() {
     }
 
     fun loginWithGoogle(view: View) {
-        val mApp = instance4!!
+        val mApp = instance!!
         SdkConfig.getService()
         if (!SdkUtils.isNetworkConnected(mApp)) {
             ToastUtils.showToast(mApp, SdkUtils.getResString(mApp, R.string.nonetwork))
@@ -137,7 +137,7 @@ class oneSDKLoginView : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent){
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_CODE) {
-            GoogleLoginHelper.handleGoogleSignInResult(instance4!!, data)
+            GoogleLoginHelper.handleGoogleSignInResult(instance!!, data)
         }
         FacebookLoginHelper.callbackManager.onActivityResult(requestCode, resultCode, data)
     }
@@ -145,12 +145,11 @@ class oneSDKLoginView : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Drops the static reference so it does not keep a destroyed activity alive.
-        instance4 = null;
+        instance = null
    }
 
     companion object {
-        var instance4: oneSDKLoginView? = null;
-        val instance get() = instance4
+        var instance: oneSDKLoginView? = null
     }
 
 }

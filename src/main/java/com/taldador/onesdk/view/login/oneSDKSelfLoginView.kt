@@ -38,7 +38,7 @@ class oneSDKSelfLoginView : BaseActivity() {
         setContentView(R.layout.activity_one_sdk_self_login)
         SdkApplication.settings.getInstance().pendingItems.add(this)
         // Read by onLoginClick, and cleared in onDestroy.
-        instance5 = this;
+        instance = this
 
         logTag = "oneSDKSelfLoginView"
 
@@ -89,8 +89,8 @@ class oneSDKSelfLoginView : BaseActivity() {
      * The checks run in order: network first, then the login URL from the config, then the typed
      * account and password.
      */
-    fun onLoginClick(emailText: EditText, passwordText: EditText, args: oneSDKSelfLoginView, view: View) {
-        val mApp = instance5!!
+    fun onLoginClick(emailText: EditText, passwordText: EditText, activity: oneSDKSelfLoginView, view: View) {
+        val mApp = instance!!
         if (!SdkUtils.isNetworkConnected(mApp)) {
             ToastUtils.showToast(mApp, SdkUtils.getResString(mApp, R.string.nonetwork))
             return
@@ -109,11 +109,11 @@ class oneSDKSelfLoginView : BaseActivity() {
         doLogin(email, password)
     }
 
-    fun openTips(args: oneSDKSelfLoginView, view: View) {
+    fun openTips(activity: oneSDKSelfLoginView, view: View) {
         startActivity(Intent(this@oneSDKSelfLoginView, oneSDKTipsView::class.java))
     }
 
-    fun openForgetView(args: oneSDKSelfLoginView, view: View) {
+    fun openForgetView(activity: oneSDKSelfLoginView, view: View) {
         val intent = Intent(this@oneSDKSelfLoginView, oneSDKForgetView::class.java)
         val bundle = Bundle()
         // Whatever is typed in the account field is passed on, including an empty string.
@@ -123,18 +123,18 @@ class oneSDKSelfLoginView : BaseActivity() {
         startActivity(intent)
     }
 
-    fun openRegisterView(args: oneSDKSelfLoginView, view: View) {
+    fun openRegisterView(activity: oneSDKSelfLoginView, view: View) {
         startActivity(Intent(this@oneSDKSelfLoginView, oneSDKSelfRegisterView::class.java))
     }
 
-    fun goBack(args: oneSDKSelfLoginView, view: View) {
+    fun goBack(activity: oneSDKSelfLoginView, view: View) {
         finish()
     }
 
 
     override fun onDestroy() {
         super.onDestroy()
-        instance5 = null;
+        instance = null
    }
 
     /**
@@ -175,7 +175,7 @@ class oneSDKSelfLoginView : BaseActivity() {
     }
 
     companion object {
-        var instance5: oneSDKSelfLoginView? = null;
+        var instance: oneSDKSelfLoginView? = null
     }
 
 }

@@ -38,7 +38,7 @@ class oneSDKOpenWeb : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_one_sdk_openweb)
         activity = this
-        state = this
+        instance = this
         /*
          * 监听 CLOSE_SYSTEM_DIALOGS 广播
          * */
@@ -144,12 +144,12 @@ class oneSDKOpenWeb : Activity() {
         super.onDestroy()
         unregisterReceiver(receiver)
         activity = null
-        state = null
+        instance = null
     }
 
     companion object {
         /** The open pay page, which OpenWebReceiver closes. */
-        var state: oneSDKOpenWeb? = null
+        var instance: oneSDKOpenWeb? = null
         var sequence = ""
     }
 

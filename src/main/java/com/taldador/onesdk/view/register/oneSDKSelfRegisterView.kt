@@ -25,7 +25,7 @@ class oneSDKSelfRegisterView : BaseActivity() {
 
 
     companion object {
-        var instance6 : oneSDKSelfRegisterView?= null
+        var instance : oneSDKSelfRegisterView?= null
 
         /**
          * 注册按钮响应：检查网络、接口地址、邮箱格式和两次输入的密码
@@ -33,14 +33,14 @@ class oneSDKSelfRegisterView : BaseActivity() {
         private fun onRegisterClick(accountText: EditText, passwordText1: EditText, passwordText2: EditText,
                                     activity: oneSDKSelfRegisterView, view: View) {
             //判断是否联网
-            if (!SdkUtils.isNetworkConnected(instance6!!)) {
-                ToastUtils.showToast(instance6!!, SdkUtils.getResString(instance6!!, R.string.nonetwork))
+            if (!SdkUtils.isNetworkConnected(instance!!)) {
+                ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.nonetwork))
                 return
             }
 
             //注册接口地址为空时提示
             if (SdkConfig.instance.registerInterface.isEmpty()) {
-                ToastUtils.showToast(instance6!!, SdkUtils.getResString(instance6!!, R.string.interfaceNameFailed))
+                ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.interfaceNameFailed))
                 return
             }
 
@@ -56,18 +56,18 @@ class oneSDKSelfRegisterView : BaseActivity() {
                 val matcher = pattern.matcher(account)
                 if (matcher.matches()) {
                     //两个密码都不合格时终止
-                    if (!SdkUtils.checkPassword(instance6!!, password1) && !SdkUtils.checkPassword(instance6!!, password2)) {
+                    if (!SdkUtils.checkPassword(instance!!, password1) && !SdkUtils.checkPassword(instance!!, password2)) {
                         return
                     }
                     if (password1 == password2) {
                         activity.doRegister(account, password1)
                     } else {
-                        ToastUtils.showToast(instance6!!, SdkUtils.getResString(instance6!!, R.string.noagreementpassword))
+                        ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.noagreementpassword))
                     }
                     return
                 }
             }
-            ToastUtils.showToast(instance6!!, SdkUtils.getResString(instance6!!, R.string.mustemail))
+            ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.mustemail))
         }
 
         /**
@@ -91,7 +91,7 @@ class oneSDKSelfRegisterView : BaseActivity() {
             val jsonResult = JSONObject(result)
             val code = jsonResult.getString("code")
             if (code != "200") {
-                ToastUtils.showToast(instance6 ?: ContextHolder.appContext ?: return, jsonResult.getString("msg"))
+                ToastUtils.showToast(instance ?: ContextHolder.appContext ?: return, jsonResult.getString("msg"))
                 return
             }
             //注册成功：交给结果处理器登录
@@ -104,7 +104,7 @@ class oneSDKSelfRegisterView : BaseActivity() {
         setContentView(R.layout.activity_one_sdk_self_register)
         val application = SdkApplication.settings()
         application.pendingItems.add(this as Activity)
-        instance6 = this
+        instance = this
         logTag = oneSDKSelfRegisterView::class.java.simpleName
 
         //窗口宽度铺满，高度自适应并居中显示
@@ -151,7 +151,7 @@ class oneSDKSelfRegisterView : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        instance6 = null
+        instance = null
     }
 
 }

@@ -2,7 +2,6 @@ package app.base
 
 import android.app.Activity
 import android.os.Bundle
-import app.billing.PayManager
 import app.config.SdkConfig
 import app.util.SdkUtils
 import app.util.ToastUtils
@@ -57,6 +56,5 @@ abstract class BaseActivity : Activity() {
 
     final override fun onResume() {
         super.onResume()
-        val payCount = PayManager.payCount
     }
 }

@@ -8,7 +8,6 @@ import app.util.LogUtils
 import app.util.SdkUtils
 import app.util.ToastUtils
 import com.taldador.onesdk.R
-import com.taldador.onesdk.view.login.oneSDKLoginView
 import org.json.JSONException
 import org.json.JSONObject
 import sdk.forget.JsonStringReader
@@ -111,7 +110,6 @@ object ConfigFetcher {
                 BaseActivity.phoneMd5Code = cfg.service.phoneMd5Code
             }
 
-            val loginInstance = oneSDKLoginView.instance
             // Passes the same three "1" checks used for the show*Button flags above.
             LoginButtons.showButtons(btnObj.getString("id_btn") == "1", btnObj.getString("facebook_btn") == "1", btnObj.getString("google_btn") == "1")
             // The outcome that LoginStatusPoller waits on, set once everything above is stored.

@@ -12,7 +12,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener
   */
  abstract class PayManager private constructor() {
     companion object {
-        var payCount = 0
         /**
          * Binds onPurchasesUpdated as the billing update callback through a function reference.
          */
@@ -33,9 +32,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
                     Log.d("oneSDKPayManager", "purchasesUpdatedListener getSignature: ".toString() + purchase.signature)
                     PurchaseHelper.consumePurchase(purchase)
                 }
-       } else {
-                billingResult.responseCode
-            }
+       }
         }
     }
 

@@ -1,15 +1,12 @@
 package app.context
 
 import android.content.Intent
-import app.config2.ComponentConfig
 import com.taldador.onesdk.view.forget.oneSDKForgetView
 import com.taldador.onesdk.view.info.oneSDKUserInfoView
 import com.taldador.onesdk.view.login.oneSDKAutoLoginView
 import com.taldador.onesdk.view.login.oneSDKLoginView
 import com.taldador.onesdk.view.login.oneSDKSelfLoginView
-import com.taldador.onesdk.view.openWeb.oneSDKOpenWeb
 import com.taldador.onesdk.view.register.oneSDKSelfRegisterView
-import com.taldador.onesdk.view.showTips.oneSDKEliminateTipsView
 import com.taldador.onesdk.view.showTips.oneSDKTipsView
 
 object ActivityFinisher {
@@ -23,10 +20,6 @@ object ActivityFinisher {
         oneSDKTipsView.activityInstance?.finish()
         oneSDKForgetView.activeInstance?.finish()
         oneSDKUserInfoView.instance?.finish()
-        // values are read but not used
-        val reqUrl = oneSDKOpenWeb.sequence
-        val status1 = oneSDKEliminateTipsView.pendingCount
-        val status2 = ComponentConfig.flags
         // The auto-login view is started from the application context only while instance is
         // null.
         if (oneSDKAutoLoginView.instance != null) return

@@ -4,7 +4,6 @@ import android.os.Looper
 
 /** Holds the one MessageHandler on the main Looper that server results are handed to. */
 object MainLooperHolder {
-    var retryCount = 0
     val handler by lazy { MessageHandler(Looper.getMainLooper()) }
 
     /** Hands a result to the handler, its text under "value". */

@@ -33,7 +33,6 @@ class MessageHandler(looper: Looper) : Handler(looper) {
                 answer(info.data.getString("value").toString(), ::onClearResult)
             }
         } else if (info.what == 20483) {
-            info.data.getString("value")
             finishScreens()
             val context = ContextHolder.appContext ?: return
             context.startActivity(Intent(context, oneSDKLoginView::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

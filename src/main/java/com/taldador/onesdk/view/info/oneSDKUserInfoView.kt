@@ -156,9 +156,6 @@ class oneSDKUserInfoView : BaseActivity() {
             ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.nonetwork))
             return
         }
-        if (MainLooperHolder.retryCount == 1) {
-        } else {
-        }
         // This closes the dialog only when the network is up.
         MainLooperHolder.send(20483, "1")
         finish()

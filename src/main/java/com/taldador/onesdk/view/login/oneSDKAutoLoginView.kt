@@ -96,11 +96,9 @@ class oneSDKAutoLoginView : BaseActivity() {
             timer?.schedule(loginTask, delay.toLong(), period.toLong())
             loginToast.text = SdkUtils.getResString(instance!!, R.string.IDAutoLogining)
         } else if (loginType.equals("3")) {
-            SdkConfig.getInstance()
             GoogleLoginHelper.startGoogleSignIn(instance!!, authRequestCode)
             loginToast.text = SdkUtils.getResString(instance!!, R.string.googleAutoLogining)
         } else if (loginType.equals("4")) {
-            SdkConfig.getInstance()
             FacebookLoginHelper.startFacebookLogin(instance!!)
             loginToast.text = SdkUtils.getResString(instance!!, R.string.facebookAutoLogining)
         }

@@ -114,13 +114,11 @@ class oneSDKLoginView : BaseActivity() {
             ConfigFetcher.startSignedConfigRequest()
             return
         }
-        SdkConfig.getService()
         FacebookLoginHelper.startFacebookLogin(mApp)
     }
 
     fun loginWithGoogle(view: View) {
         val mApp = instance!!
-        SdkConfig.getService()
         if (!SdkUtils.isNetworkConnected(mApp)) {
             ToastUtils.showToast(mApp, SdkUtils.getResString(mApp, R.string.nonetwork))
             return
@@ -130,7 +128,6 @@ class oneSDKLoginView : BaseActivity() {
             ConfigFetcher.startSignedConfigRequest()
             return
         }
-        SdkConfig.getService()
         GoogleLoginHelper.startGoogleSignIn(mApp, REQUEST_CODE)
     }
 

@@ -150,7 +150,6 @@ class oneSDKOpenWeb : Activity() {
     companion object {
         /** The open pay page, which OpenWebReceiver closes. */
         var instance: oneSDKOpenWeb? = null
-        var sequence = ""
     }
 
 }

@@ -71,7 +71,6 @@ class oneSDKEliminateTipsView : BaseActivity() {
     }
 
     companion object {
-        var pendingCount: Int = 0
 
         /**
          * Blocking HTTP POST, so it must run off the main thread.

@@ -1,5 +1,0 @@
-package app.config2
-
-object ComponentConfig {
-    var flags = 0
-}

@@ -24,9 +24,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 
 
         fun onPurchasesUpdated(billingResult: BillingResult, list: List<Purchase>?) {
-      // 0 is BillingResponseCode.OK. A null purchase list skips consuming, and each listed
-      // purchase is consumed in order.
-      if (billingResult.responseCode == 0 && list != null) {
+      // A null purchase list skips consuming, and each listed purchase is consumed in order.
+      if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && list != null) {
                 for (purchase in list) {
                     Log.d("oneSDKPayManager", "purchasesUpdatedListener getPurchaseToken: ".toString() + purchase.purchaseToken)
                     Log.d("oneSDKPayManager", "purchasesUpdatedListener getSignature: ".toString() + purchase.signature)

@@ -43,7 +43,7 @@ object HttpPoster {
             out.flush()
             out.close()
 
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val inputStream = conn.inputStream
                 val baos = ByteArrayOutputStream()
                 var count = 0

@@ -3,7 +3,9 @@ package com.taldador.onesdk.view.showTips
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.util.Log
+import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import app.SdkApplication
 import app.base.BaseActivity
@@ -34,10 +36,9 @@ class oneSDKEliminateTipsView : BaseActivity() {
         activityInstance = this
         logTag = "oneSDKEliminateTipsView"
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, and 17 is Gravity.CENTER, so the window
-        // spans the full width, fits its content's height and is centred.
-        window.setLayout(-1, -2)
-        window.setGravity(17)
+        // The window spans the full width, fits its content's height and is centred.
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        window.setGravity(Gravity.CENTER)
         countdownSeconds = 15
 
         confirmButton = findViewById(R.id.confirmBtn)

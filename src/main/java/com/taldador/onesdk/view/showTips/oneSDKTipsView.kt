@@ -2,7 +2,9 @@ package com.taldador.onesdk.view.showTips
 
 import android.os.Bundle
 import android.util.Log
+import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import app.SdkApplication
 import app.base.BaseActivity
@@ -29,8 +31,8 @@ class oneSDKTipsView : BaseActivity() {
         activityInstance = this
         logTag = "oneSDKSelfLoginView"
 
-        window.setLayout(-1, -2)
-        window.setGravity(17)
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        window.setGravity(Gravity.CENTER)
 
 
         val confirmButton = findViewById<Button>(R.id.confirmBtn)

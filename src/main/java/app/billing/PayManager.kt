@@ -27,8 +27,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener
       // A null purchase list skips consuming, and each listed purchase is consumed in order.
       if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && list != null) {
                 for (purchase in list) {
-                    Log.d("oneSDKPayManager", "purchasesUpdatedListener getPurchaseToken: ".toString() + purchase.purchaseToken)
-                    Log.d("oneSDKPayManager", "purchasesUpdatedListener getSignature: ".toString() + purchase.signature)
+                    Log.d("oneSDKPayManager", "purchasesUpdatedListener getPurchaseToken: " + purchase.purchaseToken)
+                    Log.d("oneSDKPayManager", "purchasesUpdatedListener getSignature: " + purchase.signature)
                     PurchaseHelper.consumePurchase(purchase)
                 }
        }

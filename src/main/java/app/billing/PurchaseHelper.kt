@@ -35,8 +35,8 @@ abstract class PurchaseHelper private constructor() {
          */
         fun handlePurchaseResult(purchase: Purchase, billingResult: BillingResult, purchaseToken: String) {
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                Log.d("oneSDKPayManager", "handlePurchase getPurchaseToken: ".toString() + purchase.purchaseToken)
-                Log.d("oneSDKPayManager", "handlePurchase getSignature: ".toString() + purchase.signature)
+                Log.d("oneSDKPayManager", "handlePurchase getPurchaseToken: " + purchase.purchaseToken)
+                Log.d("oneSDKPayManager", "handlePurchase getSignature: " + purchase.signature)
 
 
                 var token = purchase.purchaseToken

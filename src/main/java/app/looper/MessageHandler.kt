@@ -21,7 +21,7 @@ import org.json.JSONObject
 class MessageHandler(looper: Looper) : Handler(looper) {
     override fun handleMessage(info: Message) {
         super.handleMessage(info)
-        Log.d("oneSDK", "id ".toString() + info.what)
+        Log.d("oneSDK", "id " + info.what)
         if (info.what == 20481 || info.what == 20482) {
             // getString returns null for a missing key, and toString() on null gives "null", so a
             // missing value also counts as non-empty.

@@ -11,7 +11,7 @@ class OpenWebReceiver : BroadcastReceiver() {
     val recentAppsReason = "recentapps"
     val homeKeyReason = "homekey"
     override fun onReceive(context: Context, intent: Intent) {
-        val action = intent?.action
+        val action = intent.action
         var reason: String? = null
         // The reason is read only for this action; any other action leaves it null and nothing
         // happens.

@@ -233,7 +233,7 @@ class SdkUtils {
             val sortedMap = TreeMap<String, String>()
             val keys = json.keys()
             while (keys.hasNext()) {
-                val key = keys.next().toString()
+                val key = keys.next()
                 // optString turns every value into a string, so nested objects are signed as their
                 // JSON text.
                 sortedMap[key] = json.optString(key)
@@ -243,7 +243,7 @@ class SdkUtils {
             // Order here relies on the rebuilt object keeping the map's sorted insertion order.
             val sortKeys = sortedJson.keys()
             while (sortKeys.hasNext()) {
-                val key = sortKeys.next() as String
+                val key = sortKeys.next()
                 sortJsonBuilder.append("&" + key).append("=")
                     .append(sortedJson.getString(key))
             }

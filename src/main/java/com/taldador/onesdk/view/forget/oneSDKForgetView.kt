@@ -269,7 +269,7 @@ class oneSDKForgetView : BaseActivity() {
         // "25S".
         if (countingDown) {
             sendCodeButton!!.isEnabled = false
-            sendCodeButton!!.text = java.lang.StringBuilder().append(countdownSeconds).append('S').toString()
+            sendCodeButton!!.text = "${countdownSeconds}S"
         }
         val okBtn = findViewById<Button>(R.id.okBtn)
         okBtn.setOnClickListener { view: View? ->

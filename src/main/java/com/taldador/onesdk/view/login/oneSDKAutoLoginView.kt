@@ -118,7 +118,6 @@ class oneSDKAutoLoginView : BaseActivity() {
         instance = null
     }
 
-    @Override
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == authRequestCode) {

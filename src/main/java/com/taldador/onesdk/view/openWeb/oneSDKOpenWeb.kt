@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.webkit.WebSettings
 import android.webkit.WebView
 import app.base.ConfigFetcher
@@ -52,7 +51,7 @@ class oneSDKOpenWeb : Activity() {
         oid = bundle.getString("oid")
         //接多个或其他需要传入的参数在下方添加即可
 
-        val webView = findViewById<View>(R.id.webView) as WebView
+        val webView = findViewById<WebView>(R.id.webView)
         //设置支持javaScript执行和dom存储
         webView.settings.domStorageEnabled = true
         webView.settings.javaScriptEnabled = true

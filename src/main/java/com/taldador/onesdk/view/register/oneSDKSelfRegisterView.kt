@@ -1,6 +1,5 @@
 package com.taldador.onesdk.view.register
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
@@ -103,7 +102,7 @@ class oneSDKSelfRegisterView : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_one_sdk_self_register)
         val application = SdkApplication.settings()
-        application.pendingItems.add(this as Activity)
+        application.pendingItems.add(this)
         instance = this
         logTag = oneSDKSelfRegisterView::class.java.simpleName
 

@@ -35,8 +35,6 @@ object HttpPoster {
                 "user-agent",
                 "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)"
             )
-            conn.doOutput = true
-            conn.doInput = true
             val out = PrintWriter(conn.outputStream)
             // The JSONObject is written as its toString text.
             out.print(param)

@@ -73,13 +73,11 @@ class SdkUtils {
                 Log.e("oneSDKUtils", "getMetaData str is null")
                 return ""
             }
-            var string = ""
             val appInfo = context.packageManager.getApplicationInfo(
                 context.packageName, PackageManager.GET_META_DATA
             )
 
-            string = appInfo.metaData.getString(str) ?: ""
-            return string
+            return appInfo.metaData.getString(str) ?: ""
         }
 
         /**

@@ -204,8 +204,7 @@ class oneSDKForgetView : BaseActivity() {
                             )
                         }
                     } else {
-                        val info: String = "verificatCode code is null"
-                        Log.e("oneSDKUtils", info)
+                        Log.e("oneSDKUtils", "verificatCode code is null")
                     }
                 }
             } else {

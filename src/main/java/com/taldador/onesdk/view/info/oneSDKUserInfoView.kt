@@ -44,7 +44,6 @@ class oneSDKUserInfoView : BaseActivity() {
         logTag = "oneSDKUserInfoView"
 
         //获取手机屏幕窗口
-        val window = window
         //设置弹出的效果， -1 表示水平填充屏幕，-2 表示高度自适应
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         //设置弹出的activity居中显示
@@ -138,11 +137,9 @@ class oneSDKUserInfoView : BaseActivity() {
 
         val logoutUrl = sdkConfig.logoutUrl
 
-        val b = logoutUrl.length == 0
-
         // An empty logout URL means the config has not arrived yet. This tap only shows a toast
         // and requests the config again, so a later tap may succeed.
-        if (b) {
+        if (logoutUrl.isEmpty()) {
             ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.interfaceNameFailed))
             ConfigFetcher.startSignedConfigRequest()
             return

@@ -51,7 +51,6 @@ class oneSDKAutoLoginView : BaseActivity() {
         logTag = "oneSDKAutoLoginView"
 
         //获取手机屏幕窗口
-        val window = window
         //设置弹出的效果， -1 表示水平填充屏幕，-2 表示高度自适应
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         //设置弹出的activity居中显示
@@ -172,8 +171,7 @@ class oneSDKAutoLoginView : BaseActivity() {
 
             val sdkConfig = SdkConfig.getInstance()
             val autoLoginUrl = sdkConfig.autoLoginUrl
-            val b = autoLoginUrl.length == 0
-            if (b) {
+            if (autoLoginUrl.isEmpty()) {
                 ToastUtils.showToast(instance!!, SdkUtils.getResString(instance!!, R.string.interfaceNameFailed))
                 ConfigFetcher.startSignedConfigRequest()
                 return

@@ -143,19 +143,18 @@ class oneSDKSelfLoginView : BaseActivity() {
      */
     fun doLogin(account: String, password: String) {
         
-        // JSONObject.put returns the same object, so each reassignment keeps one body.
-        var postData = JSONObject()
-        postData = postData.put("CHANNEL_ID", channelId)
-        postData = postData.put("phone_md5_code", phoneMd5Code)
-        postData = postData.put("APPID", appId)
-        postData = postData.put("PLATFORM_ID", platformId)
+        val postData = JSONObject()
+        postData.put("CHANNEL_ID", channelId)
+        postData.put("phone_md5_code", phoneMd5Code)
+        postData.put("APPID", appId)
+        postData.put("PLATFORM_ID", platformId)
         
-        postData = postData.put("account", account)
-        postData = postData.put("password", password)
+        postData.put("account", account)
+        postData.put("password", password)
         // SHA-256 over the fields in sorted order, which includes the password.
         val newSign: String = SdkUtils.sortAndSha256(postData)
         Log.d(logTag, "doLogin newSign is " + newSign)
-        postData = postData.put("SIGN", newSign)
+        postData.put("SIGN", newSign)
         
         // Android does not allow network calls on the main thread, so the post runs on its own
         // thread. The URL is read when the thread runs, not when the button is tapped.

@@ -93,7 +93,7 @@ class oneSDKEliminateTipsView : BaseActivity() {
          * field added after it would not be covered by the signature.
          */
         fun buildClearAccountRequest() {
-            var retMap = JSONObject()
+            val retMap = JSONObject()
             retMap.put("CHANNEL_ID", channelId)
             retMap.put("phone_md5_code", phoneMd5Code)
             retMap.put("APPID", appId)
@@ -105,12 +105,10 @@ class oneSDKEliminateTipsView : BaseActivity() {
             Log.d(logTag, "doClearAccount newSign is " + newSign)
             retMap.put("SIGN", newSign)
 
-            val clearRequest = retMap
-
             // Android rejects network calls on the main thread, so the post runs on its own
             // thread.
             Thread {
-                postClearAccount(clearRequest)
+                postClearAccount(retMap)
             }.start()
 
         }

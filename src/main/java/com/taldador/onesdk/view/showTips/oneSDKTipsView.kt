@@ -67,7 +67,7 @@ class oneSDKTipsView : BaseActivity() {
         }
 
         fun buildGuestLoginRequest() {
-            var retMap = JSONObject()
+            val retMap = JSONObject()
             retMap.put("CHANNEL_ID", channelId)
             retMap.put("phone_md5_code", phoneMd5Code)
             retMap.put("APPID", appId)
@@ -78,10 +78,9 @@ class oneSDKTipsView : BaseActivity() {
             Log.d(logTag, "doGuestLogin newSign is " + newSign)
             retMap.put("SIGN", newSign)
 
-            val loginRequest = retMap
             // Network work stays off the main thread, as Android requires.
             Thread {
-                postGuestLogin(loginRequest)
+                postGuestLogin(retMap)
             }.start()
         }
 

@@ -126,8 +126,7 @@ class SdkApplication : Application() {
                 setAppKey(appKey)
                 setChannelId(channelId)
                 setPlatformId(platformId)
-                // The mac address slot is filled from the stored phone_md5_code value.
-                setMacAddress(SdkUtils.permanentLoad(context, "phone_md5_code"))
+                phoneMd5Code = SdkUtils.permanentLoad(context, "phone_md5_code")
                 setToken(appTokenAdjust)
                 setState(isSandboxAdjust)
                 setGoogleID(googleClientId)

@@ -17,7 +17,6 @@ abstract class BaseActivity : Activity() {
         var logTag: String
 
         var instance: BaseActivity? = null
-        val TAG get() = logTag
 
         /**
          * Runs once, on first access to the companion. An empty stored phoneMd5Code is sent as "1"

@@ -3,7 +3,7 @@ package app.base
 import android.util.Log
 import app.config.SdkConfig
 import app.http.HttpPoster
-import app.login.LoginButtons
+import app.login.showButtons
 import app.util.LogUtils
 import app.util.SdkUtils
 import app.util.ToastUtils
@@ -111,7 +111,7 @@ object ConfigFetcher {
             }
 
             // Passes the same three "1" checks used for the show*Button flags above.
-            LoginButtons.showButtons(btnObj.getString("id_btn") == "1", btnObj.getString("facebook_btn") == "1", btnObj.getString("google_btn") == "1")
+            showButtons(btnObj.getString("id_btn") == "1", btnObj.getString("facebook_btn") == "1", btnObj.getString("google_btn") == "1")
             // The outcome that LoginStatusPoller waits on, set once everything above is stored.
             cfg.service.autoLoginSuccess = true
             cfg.service.autoLoginResult = "200"
@@ -158,6 +158,4 @@ object ConfigFetcher {
             }
         }.start()
     }
-
-    fun checkConf() = startSignedConfigRequest()
 }

@@ -16,6 +16,7 @@ class SdkConfig {
     var packageType = ""
     var advertisement = false
     var serverUrl = "https://config.example/interface_v2.php"
+    /** The device code that signs every request. */
     var phoneMd5Code = ""
     var initialized = false
 
@@ -23,7 +24,6 @@ class SdkConfig {
     fun setAppKey(value: String) { appKey = value }
     fun setChannelId(value: String) { channelId = value }
     fun setPlatformId(value: String) { platformId = value }
-    @JvmName("storeMacAddress") fun setMacAddress(value: String) { macAddress = value }
     fun setToken(value: String) { adjustToken = value }
     fun getToken() = adjustToken
     fun setState(value: String) { adjustState = value }
@@ -31,11 +31,6 @@ class SdkConfig {
     fun setGoogleID(value: String) { googleClientId = value }
     fun setAPK(value: String) { packageType = value }
     fun setAdvertirement(value: Boolean) { advertisement = value }
-
-    /** The device code that signs every request. */
-    var macAddress: String
-        get() = phoneMd5Code
-        set(value) { phoneMd5Code = value }
 
     /** The signature's key, put before and after the sorted fields. */
     val prefix get() = appKey

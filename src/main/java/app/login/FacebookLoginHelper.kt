@@ -47,7 +47,7 @@ object FacebookLoginHelper {
         mineJson.put("PLATFORM_ID", BaseActivity.platformId)
         mineJson.put("id", accessToken.userId)
         mineJson.put("token", accessToken.token)
-        mineJson.put("SIGN", SdkUtils.createSign(mineJson))
+        mineJson.put("SIGN", SdkUtils.sortAndSha256(mineJson))
         Thread {
             val url = SdkConfig.provider.getService().facebookLoginUrl
             val result = HttpPoster.post(url, mineJson)

@@ -54,7 +54,7 @@ fun handleGoogleSignInResult(activity: BaseActivity, data: Intent) {
 
 fun sendGoogleLoginToServer(activity: BaseActivity, mineJson: JSONObject) {
     // The sign is computed before SIGN is added, so SIGN is not part of its own input.
-    val newSign = SdkUtils.createSign(mineJson)
+    val newSign = SdkUtils.sortAndSha256(mineJson)
     Log.d("oneSDKThridLogin", "tellToHttpAboutGoogle newSign is $newSign")
     mineJson.put("SIGN", newSign)
     // The POST runs off the calling thread because Android rejects network calls on the main
@@ -68,11 +68,4 @@ fun sendGoogleLoginToServer(activity: BaseActivity, mineJson: JSONObject) {
             MainLooperHolder.send(20481, result)
         }
     }.start()
-}
-
-/** The name the callers reach these functions under. */
-object GoogleLoginHelper {
-    fun handleGoogleSignInResult(activity: BaseActivity, data: Intent) = app.login.handleGoogleSignInResult(activity, data)
-
-    fun startGoogleSignIn(activity: Activity, requestCode: Int) = app.login.startGoogleSignIn(activity, requestCode)
 }

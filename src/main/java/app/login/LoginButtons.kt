@@ -14,8 +14,7 @@ fun positionButtons(button_count: Int, temp_views: ArrayList<*>) {
     for (i in 1..button_count) {
         val b = temp_views[i - 1] as Button
         b.visibility = View.VISIBLE
-        val loading_view_y = oneSDKLoginView.instance!!.loginBgView!!.height / (button_count + 1) * i - 23.5f
-        b.y = loading_view_y
+        b.y = oneSDKLoginView.instance!!.loginBg!!.height / (button_count + 1) * i - 23.5f
     }
 }
 
@@ -24,34 +23,27 @@ fun showButtons(is_id_show: Boolean, is_facebook_show: Boolean, is_google_show: 
         return
     }
     val temp_views = ArrayList<Button>()
-    temp_views.clear()
     if (is_id_show) {
-        if (oneSDKLoginView.instance!!.idButton != null) {
-            temp_views.add(oneSDKLoginView.instance!!.idButton!!)
+        if (oneSDKLoginView.instance!!.idBtn != null) {
+            temp_views.add(oneSDKLoginView.instance!!.idBtn!!)
         }
     }
     if (is_facebook_show) {
-        if (oneSDKLoginView.instance!!.facebookButton != null) {
-            temp_views.add(oneSDKLoginView.instance!!.facebookButton!!)
+        if (oneSDKLoginView.instance!!.facebookBtn != null) {
+            temp_views.add(oneSDKLoginView.instance!!.facebookBtn!!)
         }
     }
     if (is_google_show) {
-        if (oneSDKLoginView.instance!!.googleButton != null) {
-            temp_views.add(oneSDKLoginView.instance!!.googleButton!!)
+        if (oneSDKLoginView.instance!!.googleBtn != null) {
+            temp_views.add(oneSDKLoginView.instance!!.googleBtn!!)
         }
     }
     val button_count = temp_views.size
-    Log.d(BaseActivity.TAG, "length is $button_count")
+    Log.d(BaseActivity.logTag, "length is $button_count")
     // With zero buttons the range is empty. With more than three, the buttons are not positioned
     // at all.
     if (button_count <= 3) {
         // Moving the views is done on the UI thread.
         oneSDKLoginView.instance!!.runOnUiThread { positionButtons(button_count, temp_views) }
     }
-}
-
-/** The name the callers reach these functions under. */
-object LoginButtons {
-    fun showButtons(is_id_show: Boolean, is_facebook_show: Boolean, is_google_show: Boolean) =
-        app.login.showButtons(is_id_show, is_facebook_show, is_google_show)
 }

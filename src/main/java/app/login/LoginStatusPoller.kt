@@ -42,7 +42,7 @@ class LoginStatusPoller(val loginView: oneSDKAutoLoginView) : TimerTask() {
                         SdkUtils.permanentSave(ContextHolder.appContext!!, "onesdk_access_account", "")
                         SdkUtils.permanentSave(ContextHolder.appContext!!, "onesdk_access_token", "")
                         SdkUtils.permanentSave(ContextHolder.appContext!!, "onesdk_access_logintype", "")
-                        provider.getService().macAddress = ""
+                        provider.getService().phoneMd5Code = ""
                         SdkUtils.permanentSave(ContextHolder.appContext!!, "onesdk_access_nickName", "")
                     }
                     ActivityFinisher.finishActivities()

@@ -11,10 +11,8 @@ class LogUtils {
         /**
          * Writes at debug level, passing tag and message straight through.
          */
-        fun showLog(tag: String, str: String) {
+        fun logDebug(tag: String, str: String) {
             Log.d(tag, str)
         }
-
-        fun logDebug(tag: String, str: String) = showLog(tag, str)
     }
 }

@@ -210,12 +210,6 @@ class SdkUtils {
             return boolean
         }
 
-        fun createSign(json: JSONObject) = sortAndSha256(json)
-
-        fun checkPassword(activity: BaseActivity, str: String) = verifyPassword(activity, str)
-
-        fun saveSharedPreferences(context: Context, key: String, value: String) = permanentSave(context, key, value)
-
         /**
          * 创建签名
          */

@@ -9,7 +9,4 @@ object JsonStringReader {
      */
     fun readStringField(json: JSONObject, key: String, config: SdkConfig): String =
         json.getString(key)
-
-    fun readString(json: JSONObject, key: String, call: String, config: SdkConfig, name: String): String =
-        readStringField(json, key, config)
 }

@@ -94,9 +94,9 @@ class oneSDKForgetView : BaseActivity() {
                     val provider = SdkConfig.provider
                     provider.service.loginType = "2"
                     val config = provider.service
-                    config.account = JsonStringReader.readString(response, "account", "getString(...)", config, "account")
-                    SdkUtils.saveSharedPreferences(forgetView, "onesdk_access_token", "")
-                    SdkUtils.saveSharedPreferences(forgetView, "onesdk_access_account", provider.service.account)
+                    config.account = JsonStringReader.readStringField(response, "account", config)
+                    SdkUtils.permanentSave(forgetView, "onesdk_access_token", "")
+                    SdkUtils.permanentSave(forgetView, "onesdk_access_account", provider.service.account)
                 }
                 // The screen closes only on success. The server's msg is shown either way.
                 forgetView.finish()

@@ -15,8 +15,9 @@ import app.config.SdkConfig
 import app.http.HttpPoster
 import app.looper.MainLooperHolder
 import app.login.FacebookLoginHelper
-import app.login.GoogleLoginHelper
+import app.login.handleGoogleSignInResult
 import app.login.LoginStatusPoller
+import app.login.startGoogleSignIn
 import app.util.SdkUtils
 import app.util.ToastUtils
 import com.taldador.onesdk.R
@@ -95,7 +96,7 @@ class oneSDKAutoLoginView : BaseActivity() {
             timer?.schedule(loginTask, delay.toLong(), period.toLong())
             loginToast.text = SdkUtils.getResString(instance!!, R.string.IDAutoLogining)
         } else if (loginType.equals("3")) {
-            GoogleLoginHelper.startGoogleSignIn(instance!!, authRequestCode)
+            startGoogleSignIn(instance!!, authRequestCode)
             loginToast.text = SdkUtils.getResString(instance!!, R.string.googleAutoLogining)
         } else if (loginType.equals("4")) {
             FacebookLoginHelper.startFacebookLogin(instance!!)
@@ -120,7 +121,7 @@ class oneSDKAutoLoginView : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == authRequestCode) {
-            GoogleLoginHelper.handleGoogleSignInResult(instance!!, data)
+            handleGoogleSignInResult(instance!!, data)
         }
         FacebookLoginHelper.callbackManager.onActivityResult(requestCode, resultCode, data)
     }

@@ -12,8 +12,9 @@ import app.base.BaseActivity
 import app.base.ConfigFetcher
 import app.config.SdkConfig
 import app.login.FacebookLoginHelper
-import app.login.GoogleLoginHelper
-import app.login.LoginButtons
+import app.login.handleGoogleSignInResult
+import app.login.showButtons
+import app.login.startGoogleSignIn
 import app.util.SdkUtils
 import app.util.ToastUtils
 import com.facebook.Profile
@@ -29,10 +30,6 @@ class oneSDKLoginView : BaseActivity() {
     var idBtn: Button? = null
     var facebookBtn: Button? = null
     var googleBtn: Button? = null
-    val loginBgView get() = loginBg
-    val idButton get() = idBtn
-    val facebookButton get() = facebookBtn
-    val googleButton get() = googleBtn
     /**
      * Only activity results with this code (9001) are handed to the Google sign-in helper.
      */
@@ -84,7 +81,7 @@ class oneSDKLoginView : BaseActivity() {
         // Runs every time focus returns, so the buttons follow the service config as it is when
         // the screen comes back.
         if (hasFocus) {
-            LoginButtons.showButtons(SdkConfig.getService().idLoginOption,
+            showButtons(SdkConfig.getService().idLoginOption,
                 SdkConfig.getService().facebookLoginOption,
                 SdkConfig.getService().googleLoginOption
             )
@@ -128,13 +125,13 @@ class oneSDKLoginView : BaseActivity() {
             ConfigFetcher.startSignedConfigRequest()
             return
         }
-        GoogleLoginHelper.startGoogleSignIn(mApp, REQUEST_CODE)
+        startGoogleSignIn(mApp, REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent){
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_CODE) {
-            GoogleLoginHelper.handleGoogleSignInResult(instance!!, data)
+            handleGoogleSignInResult(instance!!, data)
         }
         FacebookLoginHelper.callbackManager.onActivityResult(requestCode, resultCode, data)
     }

@@ -91,7 +91,7 @@ class oneSDKOpenWeb : Activity() {
         //如果接口地址为空，则提示并重新初始化配置
         if (SdkConfig.instance.payLoopInterface.isEmpty()) {
             ToastUtils.showToast(activity!!, SdkUtils.getResString(activity!!, R.string.interfaceNameFailed))
-            ConfigFetcher.checkConf()
+            ConfigFetcher.startSignedConfigRequest()
             return
         }
 

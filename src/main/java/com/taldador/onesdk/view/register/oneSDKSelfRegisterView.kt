@@ -55,7 +55,7 @@ class oneSDKSelfRegisterView : BaseActivity() {
                 val matcher = pattern.matcher(account)
                 if (matcher.matches()) {
                     //两个密码都不合格时终止
-                    if (!SdkUtils.checkPassword(instance!!, password1) && !SdkUtils.checkPassword(instance!!, password2)) {
+                    if (!SdkUtils.verifyPassword(instance!!, password1) && !SdkUtils.verifyPassword(instance!!, password2)) {
                         return
                     }
                     if (password1 == password2) {

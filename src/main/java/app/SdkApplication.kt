@@ -14,15 +14,11 @@ import com.taldador.onesdk.R
 
 class SdkApplication : Application() {
     /** The SDK's open screens, which logout and the result handler finish. */
-    val pendingItems = ArrayList<Activity>()
-    val activities get() = pendingItems
+    val activities = ArrayList<Activity>()
 
-    /** The names the screens reach the application under. */
+    /** The name the screens reach the application under. */
     object settings {
-        @get:JvmName("sharedInstance")
-        val instance get() = get()
         fun getInstance() = get()
-        operator fun invoke() = get()
     }
 
 

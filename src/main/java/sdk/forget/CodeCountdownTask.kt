@@ -12,14 +12,14 @@ import com.taldador.onesdk.view.forget.oneSDKForgetView
 class CodeCountdownTask : Runnable {
     companion object {
         // Runs the button updates on the main thread.
-        private var handler: Handler? = Handler(Looper.getMainLooper())
+        private val handler = Handler(Looper.getMainLooper())
 
         fun startCountdown() {
             // Disables the button so no new code can be requested during the countdown.
             oneSDKForgetView.sendCodeButton!!.isEnabled = false
             oneSDKForgetView.sendCodeButton!!.text = "${oneSDKForgetView.countdownSeconds}S"
             oneSDKForgetView.countdownSeconds--
-            handler!!.postDelayed(CodeCountdownTask(), 1000)
+            handler.postDelayed(CodeCountdownTask(), 1000)
         }
 
         fun resetCodeButton() {
@@ -35,9 +35,9 @@ class CodeCountdownTask : Runnable {
     // Posts the button update that matches the current countdown state
     override fun run() {
         if (oneSDKForgetView.countingDown && oneSDKForgetView.countdownSeconds > 0) {
-            handler!!.post { startCountdown() }
+            handler.post { startCountdown() }
         } else {
-            handler!!.post { resetCodeButton() }
+            handler.post { resetCodeButton() }
         }
     }
 }

@@ -230,7 +230,7 @@ class oneSDKForgetView : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_one_sdk_forget)
-        SdkApplication.settings.instance.pendingItems.add(this)
+        SdkApplication.settings.getInstance().activities.add(this)
         // The static helpers show toasts through activeInstance!!, so they rely on this being set.
         // onDestroy clears it.
         activeInstance = this

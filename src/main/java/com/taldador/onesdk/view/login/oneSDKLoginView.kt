@@ -41,7 +41,7 @@ class oneSDKLoginView : BaseActivity() {
         setContentView(R.layout.activity_one_sdk_login)
         // The static reference below is what the click handlers read, and it is cleared in
         // onDestroy.
-        SdkApplication.settings.getInstance().pendingItems.add(this)
+        SdkApplication.settings.getInstance().activities.add(this)
         instance = this
 
         logTag = "oneSDKLoginView"

@@ -36,7 +36,7 @@ class oneSDKSelfLoginView : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_one_sdk_self_login)
-        SdkApplication.settings.getInstance().pendingItems.add(this)
+        SdkApplication.settings.getInstance().activities.add(this)
         // Read by onLoginClick, and cleared in onDestroy.
         instance = this
 

@@ -101,8 +101,8 @@ class oneSDKSelfRegisterView : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_one_sdk_self_register)
-        val application = SdkApplication.settings()
-        application.pendingItems.add(this)
+        val application = SdkApplication.settings.getInstance()
+        application.activities.add(this)
         instance = this
         logTag = oneSDKSelfRegisterView::class.java.simpleName
 
@@ -116,8 +116,8 @@ class oneSDKSelfRegisterView : BaseActivity() {
         /**
          * 注册逻辑
          */
-        val getLoginBtn : Button = findViewById(R.id.registerBtn)
-        getLoginBtn.setOnClickListener(){
+        val registerBtn : Button = findViewById(R.id.registerBtn)
+        registerBtn.setOnClickListener(){
             onRegisterClick(accountTextView,passwordText1,passwordText2,this, it)
         }
 

@@ -32,7 +32,7 @@ class oneSDKEliminateTipsView : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_one_sdk_eliminate)
-        SdkApplication.settings.getInstance().pendingItems.add(this)
+        SdkApplication.settings.getInstance().activities.add(this)
         activityInstance = this
         logTag = "oneSDKEliminateTipsView"
 

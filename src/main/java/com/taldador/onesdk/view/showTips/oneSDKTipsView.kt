@@ -25,7 +25,7 @@ class oneSDKTipsView : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_one_sdk_tips)
-        SdkApplication.settings.getInstance().pendingItems.add(this)
+        SdkApplication.settings.getInstance().activities.add(this)
         // Sets the shared companion field, which onConfirmClick uses instead of its activity
         // argument.
         activityInstance = this

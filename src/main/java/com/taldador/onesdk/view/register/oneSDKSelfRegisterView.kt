@@ -24,7 +24,7 @@ class oneSDKSelfRegisterView : BaseActivity() {
 
 
     companion object {
-        var instance : oneSDKSelfRegisterView?= null
+        var instance: oneSDKSelfRegisterView? = null
 
         /**
          * 注册按钮响应：检查网络、接口地址、邮箱格式和两次输入的密码
